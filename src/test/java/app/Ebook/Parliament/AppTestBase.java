@@ -1,0 +1,92 @@
+package app.Ebook.Parliament;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.Ebook.Parliament.ServerConnection.Https;
+import app.Ebook.Parliament.constants.Var;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import stubserver.LibraryServer;
+
+/** Starts the catalogue server's replacement once and points the app at it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static LibraryServer server;
+
+	@Before
+	public void pointAtServer() throws Exception {
+		if (server == null)
+			server = LibraryServer.start(0, new File("stubs/catalogue.json"));
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		Var.BACKWARD_STACK.clear();
+		Https.nameValuePairs.clear();
+	}
+
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static void storeUser(String username, String email, String group) {
+		new PreferenceClass(app()).setPrefsAll(username, "secret", email, group);
+	}
+
+	static MainActivity startMain(Intent intent) {
+		ActivityController<MainActivity> c = intent == null ? Robolectric.buildActivity(MainActivity.class)
+				: Robolectric.buildActivity(MainActivity.class, intent);
+		MainActivity main = c.setup().get();
+		idle();
+		return main;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles the main thread until the condition holds, while background tasks and the server work. */
+	static void waitUntil(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The texts of all TextViews under a view, in layout order. */
+	static List<String> texts(View view) {
+		List<String> out = new ArrayList<>();
+		if (view instanceof TextView)
+			out.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+		return out;
+	}
+}
