@@ -65,7 +65,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
     private ListViewAdapter adapter;
     private HashMap<String, Object> map;
     private Context context;
-    private int page = 0;
+    private int page = 1;
     private int spage = 0;
     private int number = 0;
     private int snumber = 0;
@@ -249,6 +249,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                 // Clearing the rows and detaching the adapter before the new request makes the
                 // list restart from page 1 in the chosen order.
                 arrayList.clear();
+                page = 1;
+                number = 0;
                 listView.setAdapter(null);
                 asyncItem = new AsyncItem();
                 asyncItem.execute(SORT_TYPE + "");
@@ -480,7 +482,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
             // that is the footer removed.
             if (arrayList.size() <= Integer.valueOf(collection_count)) {
                 asyncItemCurrent = new AsyncItemCurrent();
-                asyncItemCurrent.execute("1");
+                asyncItemCurrent.execute(asyncItem.sort_type);
             } else {
                 listView.stateRemove();
             }
@@ -590,9 +592,10 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         @Override
         protected String doInBackground(String... params) {
 
-            // page is a fragment field, so it advances once per load-more call and keeps its value
-            // across sort changes.
+            // page is a fragment field: it advances once per load-more call and goes back to 1 when
+            // the sort dialog reloads the list. The sort is the one the list was loaded with.
             page++;
+            sort_type = params[0];
 
             // sent to API
             Https.pathPHP = "mobileDroid/coll2item.php";

@@ -340,8 +340,8 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 			break;
 
 		case R.id.menu_home:
-			intent = new Intent(this, Contents.class);
-			// CLEAR_TOP reuses a Contents instance already on the back stack and finishes the
+			intent = new Intent(this, MainActivity.class);
+			// CLEAR_TOP returns to the MainActivity already on the back stack and finishes the
 			// activities above it.
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);

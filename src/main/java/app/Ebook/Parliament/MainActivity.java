@@ -66,6 +66,7 @@ public class MainActivity extends AppCompatActivity
 
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         nav_view = (NavigationView) drawer.findViewById(R.id.nav_view);
+        nav_view.setNavigationItemSelectedListener(this);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!checkIfAlreadyhavePermission(permission.ACCESS_NETWORK_STATE) ||

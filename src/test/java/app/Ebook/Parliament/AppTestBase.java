@@ -40,6 +40,10 @@ public abstract class AppTestBase {
 			server = LibraryServer.start(0, new File("stubs/catalogue.json"));
 		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 		Var.BACKWARD_STACK.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE,
+				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
+				android.Manifest.permission.ACCESS_WIFI_STATE, android.Manifest.permission.ACCESS_COARSE_LOCATION,
+				android.Manifest.permission.ACCESS_FINE_LOCATION);
 		Https.nameValuePairs.clear();
 	}
 

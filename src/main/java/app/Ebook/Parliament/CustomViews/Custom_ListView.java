@@ -20,6 +20,8 @@ public class Custom_ListView extends ListView implements AbsListView.OnScrollLis
 	private OnLoadMoreListener onLoadMoreListener;
 	private boolean loading = false;
 	private boolean removed = false;
+	/** The row count when the listener was last asked; a page that brings nothing is asked once. */
+	private int askedAt = -1;
 	private final ProgressBar footer;
 
 	public Custom_ListView(Context context, AttributeSet attrs) {
@@ -50,10 +52,14 @@ public class Custom_ListView extends ListView implements AbsListView.OnScrollLis
 	}
 
 	public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-		if (onLoadMoreListener == null || loading || removed || getAdapter() == null
-				|| getAdapter().getCount() <= getFooterViewsCount())
+		if (getAdapter() == null || getAdapter().getCount() <= getFooterViewsCount()) {
+			askedAt = -1;
+			return;
+		}
+		if (onLoadMoreListener == null || loading || removed || totalItemCount == askedAt)
 			return;
 		if (firstVisibleItem + visibleItemCount >= totalItemCount) {
+			askedAt = totalItemCount;
 			loading = true;
 			footer.setVisibility(View.VISIBLE);
 			onLoadMoreListener.onLoadMore();
