@@ -134,6 +134,12 @@ public class BooksActivity {
 						if (cursor.moveToFirst()) {
 							do {
 								if(cursor.getString(cursor.getColumnIndex("ITEM_ID")).trim().equals(item_del[i])){
+									// as DeleteBook, but the database stays open under this cursor
+									Initial.databaseAdapter.deletePDF(item_del[i]);
+									Initial.databaseAdapter.openBookmark();
+									Initial.databaseAdapter.deleteBookmark(item_del[i]);
+									Initial.databaseAdapter.closeBookmark();
+									fileCache.deleteFile(cursor.getString(cursor.getColumnIndex("BOOK_PDF_NAME")));
 								}
 							} while (cursor.moveToNext());
 						}
@@ -239,7 +245,8 @@ public class BooksActivity {
 		iYearLast = dateLast.getYear()+1900;
 		
 		
-		if(((iDateLast-iDateNow)<0) && ((iMonthLast-iMonthNow)==0))
+		// expired once the loan's last day is before today
+		if(iYearLast*10000+iMonthLast*100+iDateLast < iYearNow*10000+iMonthNow*100+iDateNow)
 			return true;
 		
 		

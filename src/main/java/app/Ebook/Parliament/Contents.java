@@ -168,6 +168,8 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         btnCom2.setOnClickListener(manageMenu);
         btnCom3.setOnClickListener(manageMenu);
         btnCom4.setOnClickListener(manageMenu);
+        mView.findViewById(R.id.imgList).setOnClickListener(this);
+        mView.findViewById(R.id.imgComm).setOnClickListener(this);
     }
 
     @Override
@@ -251,6 +253,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                     if (Initial.booksActivity.CheckExpire(cursor.getString(cursor.getColumnIndex("BOOK_EXPIRE")))) {
                         Initial.booksActivity.DeleteBook(cursor.getString(cursor.getColumnIndex("ITEM_ID")),
                                 cursor.getString(cursor.getColumnIndex("BOOK_PDF_NAME")));
+                        continue; // gone from the shelf: not listed
                     }
                 }
 

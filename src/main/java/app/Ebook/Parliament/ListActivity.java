@@ -90,6 +90,8 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 
 	private void setElement() {
 		listView = (ListView) mView.findViewById(R.id.listView);
+		mView.findViewById(R.id.imgGrid).setOnClickListener(this);
+		mView.findViewById(R.id.imgComm).setOnClickListener(this);
 		mProgressBar = (ProgressBar) mView.findViewById(R.id.progressBar1);
 		
 		// Each time the view is created, these shared Initial helpers are rebuilt around this
@@ -133,6 +135,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 				if(c.getString(c.getColumnIndex("BOOK_STATUS")).trim().equals("true") && !c.getString(c.getColumnIndex("BOOK_STATUS")).trim().equals("null")) {
 					if(Initial.booksActivity.CheckExpire(c.getString(c.getColumnIndex("BOOK_EXPIRE")))) {
 						Initial.booksActivity.DeleteBook(c.getString(c.getColumnIndex("ITEM_ID")), c.getString(c.getColumnIndex("BOOK_PDF_NAME")));
+						continue; // gone from the shelf: not listed
 					}	
 				}
 				if (c.getCount() > 0) {
