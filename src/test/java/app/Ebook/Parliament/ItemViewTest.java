@@ -52,6 +52,10 @@ public class ItemViewTest extends AppTestBase {
 		ItemViewActivity free = tapRecommended(R.id.rec_container, 0);
 		assertEquals("ร่างพระราชบัญญัติการศึกษาแห่งชาติ", text(free, R.id.txtBook));
 		assertEquals(View.VISIBLE, free.findViewById(R.id.btnRead).getVisibility());
+
+		// its menu's Home goes back to the app's main screen
+		shadowOf(free).clickMenuItem(R.id.menu_home);
+		assertEquals(MainActivity.class.getName(), shadowOf(free).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
