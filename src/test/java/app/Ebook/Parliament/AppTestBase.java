@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -61,6 +62,11 @@ public abstract class AppTestBase {
 		MainActivity main = c.setup().get();
 		idle();
 		return main;
+	}
+
+	/** The page showing in MainActivity's frame. */
+	static Fragment page(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
 	static void idle() {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,10 +17,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 public class BrowseTest extends AppTestBase {
-
-	static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-	}
 
 	/** Waits for the page of the given class to show at least one row in the list with this id. */
 	static ListView rows(MainActivity main, Class<?> type, int listId) {

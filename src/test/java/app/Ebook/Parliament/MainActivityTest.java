@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -33,18 +32,13 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(main.getString(R.string.menu_browse), MainActivity.nav_view.getMenu().findItem(R.id.nav_browse).getTitle());
 		assertEquals(main.getString(R.string.menu_logout), MainActivity.nav_view.getMenu().findItem(R.id.nav_logout).getTitle());
 
-		Fragment page = main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
-		assertTrue(page instanceof CommunityActivity);
+		assertTrue(page(main) instanceof CommunityActivity);
 		final LinearLayout row1 = (LinearLayout) main.findViewById(R.id.rec_container);
 		final LinearLayout row2 = (LinearLayout) main.findViewById(R.id.rec_container2);
 		waitUntil("recommended rows", () -> row2.getChildCount() > 0);
 		assertEquals(3, row1.getChildCount());
 		assertEquals(4, row2.getChildCount());
 		assertTrue(texts(row2).contains("ร่างพระราชบัญญัติงบประมาณรายจ่าย"));
-	}
-
-	static Fragment page(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.frame_container);
 	}
 
 	@Test
@@ -93,7 +87,7 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(main).clickMenuItem(R.id.menu_home);
 		idle();
 		assertTrue(page(main) instanceof Contents);
-		waitUntil("the shelf", () -> ((android.widget.GridView) page(main).getView().findViewById(R.id.shelf)).getAdapter() != null);
+		ShelfTest.shelfGrid(main);
 
 		MainActivity.nav_view.getMenu().performIdentifierAction(R.id.nav_browse, 0);
 		idle();
@@ -107,8 +101,7 @@ public class MainActivityTest extends AppTestBase {
 		MainActivity.nav_view.getMenu().performIdentifierAction(R.id.nav_home, 0);
 		idle();
 		assertTrue(page(main) instanceof Contents);
-		android.widget.GridView shelf = (android.widget.GridView) page(main).getView().findViewById(R.id.shelf);
-		waitUntil("the shelf", () -> shelf.getAdapter() != null);
+		ShelfTest.shelfGrid(main);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.app.Fragment;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,13 +68,9 @@ public class ShelfTest extends AppTestBase {
 		return out;
 	}
 
-	static Fragment page(MainActivity main) {
-		return BrowseTest.page(main);
-	}
-
 	/** Opens the shelf from the home page's shelf icon and waits for its grid. */
 	static GridView openShelf(MainActivity main) {
-		BrowseTest.page(main).getView().findViewById(R.id.btnShelf).performClick();
+		page(main).getView().findViewById(R.id.btnShelf).performClick();
 		return shelfGrid(main);
 	}
 
