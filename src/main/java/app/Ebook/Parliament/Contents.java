@@ -289,6 +289,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         int ID = v.getId();
         switch (ID) {
             case R.id.imgComm:
+                BenUtils.replaceFragment(new CommunityActivity(), context);
                 break;
             case R.id.imgList:
                 BenUtils.replaceFragment(new ListActivity(), context);
@@ -318,6 +319,17 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                 break;
             case R.id.menu_logout:
                 Initial.authenActivity.Logout(context);
+                break;
+            case R.id.menu_home:
+                BenUtils.replaceFragment(new Contents(), context);
+                break;
+            // Exit sends the user to the launcher instead of finishing the activity.
+            case R.id.menu_exit:
+                startActivity(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME)
+                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case R.id.menu_back:
+                BenUtils.backward(context);
                 break;
         }
         // Returns the superclass result, so login and logout do not mark the item as consumed.

@@ -85,6 +85,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
         context = getActivity();
         activity = getActivity();
 		setElement();
+		setHasOptionsMenu(true);
 		return mView;
 	}
 

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.Menu;
+import android.view.Window;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -150,6 +153,12 @@ public class ShelfTest extends AppTestBase {
 		assertEquals("พระราชบัญญัติประกอบรัฐธรรมนูญ", BrowseTest.rowText(list, 1, R.id.txtBookName));
 		assertEquals(new BooksActivity(main).FormatDate(now(3 * DAY)), BrowseTest.rowText(list, 1, R.id.txtDate));
 		assertEquals("", BrowseTest.rowText(list, 0, R.id.txtDate));
+		Menu menu = new RoboMenu(main);
+		main.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertEquals(List.of(R.id.menu_home, R.id.menu_login, R.id.menu_exit),
+				List.of(menu.getItem(0).getItemId(), menu.getItem(1).getItemId(), menu.getItem(2).getItemId()));
+		shadowOf(main).clickMenuItem(R.id.menu_exit);
+		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		// with a user: a loan made elsewhere comes in, one the server no longer lists goes
 		storeUser("somchai", "somchai@example.org", "m");
@@ -160,6 +169,11 @@ public class ShelfTest extends AppTestBase {
 		grid = shelfGrid(main);
 		assertEquals(List.of("40001:false", "40002:true"), rows());
 		assertEquals("ร่างพระราชบัญญัติงบประมาณรายจ่าย", cellName(grid, 1));
+		shadowOf(main).clickMenuItem(R.id.menu_exit);
+		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
+		page(main).getView().findViewById(R.id.imgComm).performClick();
+		idle();
+		assertTrue(page(main) instanceof CommunityActivity);
 	}
 
 	@Test

@@ -25,11 +25,9 @@ import stubserver.LibraryServer;
  */
 public class StartHome {
 
-	static String dataFile = "stubs/catalogue.json";
-
 	public static void main(String[] args) {
-		if (args.length > 0)
-			dataFile = args[0];
+		// Home runs in Robolectric's own copy of this class, so the path goes by system property.
+		System.setProperty("start.data", args.length > 0 ? args[0] : "stubs/catalogue.json");
 		Result result = new JUnitCore().run(Home.class);
 		result.getFailures().forEach(f -> System.out.println("failed: " + f.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
@@ -39,7 +37,7 @@ public class StartHome {
 	public static class Home {
 		@Test
 		public void show() throws Exception {
-			LibraryServer server = LibraryServer.start(0, new File(dataFile));
+			LibraryServer server = LibraryServer.start(0, new File(System.getProperty("start.data")));
 			System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 			LinearLayout row1 = (LinearLayout) main.findViewById(R.id.rec_container);
