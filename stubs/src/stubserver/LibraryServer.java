@@ -3,10 +3,8 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -336,7 +334,7 @@ public class LibraryServer {
 		if (!held.containsKey(id))
 			held.put(id, System.currentTimeMillis() / 1000 + data.getLong("loan_days") * 86400);
 		return found(true, new JSONArray().put(new JSONObject()
-				.put("link", bookUrl(b, base) + "/" + encode(b.getString("pdf")) + "?sequence=1")
+				.put("link", bookUrl(b, base) + "/" + URLEncoder.encode(b.getString("pdf"), StandardCharsets.UTF_8) + "?sequence=1")
 				.put("expire_date", String.valueOf(held.get(id)))));
 	}
 
@@ -365,31 +363,21 @@ public class LibraryServer {
 		return new JSONObject().put("update", ended ? "success" : "fail");
 	}
 
-	private static String encode(String s) {
-		try {
-			return URLEncoder.encode(s, "UTF-8");
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
 	private static Map<String, String> params(HttpExchange ex) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		InputStream in = ex.getRequestBody();
-		in.transferTo(body);
 		String query = ex.getRequestURI().getRawQuery();
-		String form = body.toString("UTF-8") + (query == null ? "" : "&" + query);
+		String form = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8) + (query == null ? "" : "&" + query);
 		Map<String, String> p = new HashMap<>();
 		for (String pair : form.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				p.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
 		}
 		return p;
 	}
 
 	private void sendFile(HttpExchange ex, String rawName) throws IOException {
-		File file = new File(files, URLDecoder.decode(rawName, "UTF-8"));
+		File file = new File(files, URLDecoder.decode(rawName, StandardCharsets.UTF_8));
 		if (!file.getParentFile().equals(files) || !file.isFile()) {
 			send(ex, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
 			return;

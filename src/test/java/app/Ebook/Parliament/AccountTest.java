@@ -20,7 +20,7 @@ public class AccountTest extends AppTestBase {
 		((EditText) dialog.findViewById(R.id.edtPassword)).setText(password);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitUntil("the answer", () -> ShadowAlertDialog.getLatestAlertDialog() != dialog
-				|| !new PreferenceClass(app()).getStringUsername().equals(""));
+				|| BenUtils.isLogin(app()));
 	}
 
 	static String message() {
