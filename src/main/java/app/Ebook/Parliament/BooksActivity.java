@@ -144,6 +144,7 @@ public class BooksActivity {
 							} while (cursor.moveToNext());
 						}
 						activity.stopManagingCursor(cursor);
+						cursor.close();
 					}
 				}
 			}
@@ -179,6 +180,7 @@ public class BooksActivity {
 			strid = "0";
 		
 		activity.stopManagingCursor(cursor);
+		cursor.close();
 		Initial.databaseAdapter.close();
 		
 		return strid;
@@ -196,7 +198,8 @@ public class BooksActivity {
 	}
 
 	/**
-	 * Bookmarks and the cached file are removed only after deletePDF reports success.
+	 * Bookmarks and the cached file are removed only after deletePDF reports success; both
+	 * databases are closed either way.
 	 */
 	public void DeleteBook(String itemID,String nameFile) {
 		Initial.databaseAdapter.open();
@@ -206,6 +209,9 @@ public class BooksActivity {
 			Initial.databaseAdapter.close();
 			Initial.databaseAdapter.closeBookmark();
 			fileCache.deleteFile(nameFile);
+		} else {
+			Initial.databaseAdapter.close();
+			Initial.databaseAdapter.closeBookmark();
 		}
 	}
 	
@@ -228,6 +234,9 @@ public class BooksActivity {
 						""
 				);
 			}
+		} else {
+			Initial.databaseAdapter.close();
+			Initial.databaseAdapter.closeBookmark();
 		}
 	}
 
@@ -292,6 +301,7 @@ public class BooksActivity {
 			);
 		}
 		activity.stopManagingCursor(cursor);
+		cursor.close();
 		Initial.databaseAdapter.close();
 	}
 
@@ -355,6 +365,7 @@ public class BooksActivity {
 			);
 		}
 		activity.stopManagingCursor(cursor);
+		cursor.close();
 		Initial.databaseAdapter.close();
 	}
 

@@ -48,7 +48,7 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	
 	private Async mAsync;
 	private Context mContext;
-	private static View mView;
+	private View mView;
 	private HashMap<String, Object> map;
 	private ArrayList<HashMap<String, Object>> arrayList = new ArrayList<HashMap<String, Object>>();
 	
@@ -185,6 +185,9 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	
 	public class Async extends AsyncTask<String, Integer, String>
     {
+		/** This load's rows; a second load started meanwhile does not add to them. */
+		private ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+
 		@Override
 		protected String doInBackground(String... params)
 		{
@@ -222,7 +225,7 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	        	        	// The raw count is stored separately so the next screen does not have
 	        	        	// to parse it back out of the label.
 	        	        	map.put(item_count, Initial.jsonObject.getString(item_count));
-	        	        	arrayList.add(map);
+	        	        	rows.add(map);
 	    	       	   }
 		        	}
 	        	}
@@ -233,7 +236,7 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 		    	e.printStackTrace();
 		    }
 		    
-			// The rows travel through arrayList, not through the return value.
+			// The rows travel through the task's list, not through the return value.
 			return null;
 		}
 
@@ -242,6 +245,7 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 		{
 			mProgressBar.setIndeterminate(false);
         	mProgressBar.setVisibility(View.INVISIBLE);
+        	arrayList = rows;
         	
         	 String[] from = new String[] 
                 {

@@ -54,7 +54,7 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 	 */
 	private Context context=getActivity();
     private Async async = null;
-    private static View mView; 
+    private View mView; 
     private ProgressBar mProgressBar;
     private CommAdapter adapter;
     
@@ -62,10 +62,10 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 	private List<HashMap<String,Object>> obj_list = new ArrayList<HashMap<String,Object>>();
 	private List<HashMap<String,Object>> obj_list2 = new ArrayList<HashMap<String,Object>>();
 	private HashMap<String,Object> map;
-    public static MainActivity mA;
-    public static ActionBar mAb;
-    public static Context mContext;
-    public static Toolbar tb;
+    public MainActivity mA;
+    public ActionBar mAb;
+    public Context mContext;
+    public Toolbar tb;
     private String result = null;
     private LinearLayout rec_container,rec_container2;
     private LinearLayout btnHome, btnCom1, btnCom2, btnCom3, btnCom4;
@@ -147,9 +147,11 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 			
 		public void onClick(View v) {
 			SubCommunityActivity fragment = new SubCommunityActivity();
-		// Compares view identity against the fields that setMenuBar assigned. Any other view,
-		// btnHome included, falls through to the fourth community.
-		if(v == btnCom1) {
+		// Compares view identity against the fields that setMenuBar assigned. btnHome stays on
+		// this home page; any other view falls through to the fourth community.
+		if(v == btnHome) {
+			return;
+		}else if(v == btnCom1) {
 			fragment.setValue(com1_id, "1", com1_name);
 		}else if(v == btnCom2) {
 			fragment.setValue(com2_id, "2", com2_name);
@@ -188,7 +190,8 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
     				}
     				
     				// Only the first list is checked, so if the first endpoint returns no items,
-    				// every resume fetches both endpoints again.
+    				// every resume fetches both endpoints again, and that fetch's rows replace the
+    				// ones shown.
     				if(obj_list.isEmpty()){
 	      			 async=new Async();
 	      			 async.execute();
@@ -218,8 +221,8 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
     }
 
 	/**
-	 * Appends one row per map without removing existing children, so calling this twice on the
-	 * same parent shows every row twice. Mode 0 draws banners and mode 1 draws titled items.
+	 * Appends one row per map without removing existing children, so onPostExecute empties the
+	 * parent first. Mode 0 draws banners and mode 1 draws titled items.
 	 */
 	private void createList(Context context, List<HashMap<String,Object>> objList, LinearLayout parent, int mode) {
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(
@@ -390,6 +393,12 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 
 	private class Async extends AsyncTask<String, Integer, String> {
     	String secondResult ="";
+    	/**
+    	 * This fetch's own rows, so that a fetch still running when the fragment is destroyed or
+    	 * its view is made again never adds to the lists the fragment holds.
+    	 */
+    	List<HashMap<String,Object>> list = new ArrayList<HashMap<String,Object>>();
+    	List<HashMap<String,Object>> list2 = new ArrayList<HashMap<String,Object>>();
         protected String doInBackground(String... params) {
         	// The static path is set immediately before each request, so the two requests must
         	// keep this order and not overlap.
@@ -409,13 +418,13 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 					// Storing each json item in variable
 					// creating new HashMap
 					
-					map = new HashMap<String,Object>();		    
+					HashMap<String,Object> map = new HashMap<String,Object>();		    
 					map.put(tag_rec_item_id, Initial.jsonObject.getString(tag_rec_item_id));
 					map.put(tag_rec_link, Initial.jsonObject.getString(tag_rec_link));
 					map.put(tag_rec_imagename, Initial.jsonObject.getString(tag_rec_imagename));
 
 				// adding HashMap to ArrayList
-					obj_list.add(map);
+					list.add(map);
 				}
 			}
 
@@ -438,14 +447,14 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 					// Storing each json item in variable
 					// creating new HashMap
 					
-					map = new HashMap<String,Object>();		    
+					HashMap<String,Object> map = new HashMap<String,Object>();		    
 					map.put(tag_rec_item_id, Initial.jsonObject.getString(tag_rec_item_id));
 					map.put(tag_rec_link, Initial.jsonObject.getString(tag_rec_link));
 					map.put(tag_rec_imagename, Initial.jsonObject.getString(tag_rec_imagename));
 					map.put(tag_rec_bookname, Initial.jsonObject.getString(tag_rec_bookname));
 
 				// adding HashMap to ArrayList
-					obj_list2.add(map);
+					list2.add(map);
 				}
 			}
 
@@ -463,6 +472,11 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 	        mProgressBar.setIndeterminate(false);
 			mProgressBar.setVisibility(View.INVISIBLE);
 			
+			// The last fetch to finish is the one shown: its rows replace any shown before.
+			obj_list = list;
+			obj_list2 = list2;
+			rec_container.removeAllViews();
+			rec_container2.removeAllViews();
 			createList(mContext, obj_list, rec_container, 0);
 			createList(mContext, obj_list2, rec_container2, 1);
         	

@@ -67,10 +67,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
     private Context context = this.getActivity();
     private Activity activity = this.getActivity();
 
-    /**
-     * Static, so it holds the view of whichever Contents instance inflated last.
-     */
-    private static View mView;
+    private View mView;
 
     private ProgressBar mProgressBar;
     private ProgressDialog pDialog;
@@ -90,7 +87,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
 
     private String strResult;
 
-    private static Context mContext;
+    private Context mContext;
 
     //menubar
     private LinearLayout btnHome;
@@ -220,8 +217,6 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         Initial.authenActivity = new AuthenActivity(context);
         setElement();
         if (Initial.isOnline(context)) {
-            // Cleared before reloading so that repeated resumes do not append duplicate rows.
-            arrayList.clear();
             asyn = new AsyncLoad();
             asyn.execute(new String[]{});
             // The item click listener is set only on the online path, so offline the shelf does
@@ -235,14 +230,15 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
     }
 
     /**
-     * Runs on the AsyncLoad background thread and fills arrayList, which onPostExecute then hands
-     * to the adapter.
+     * Runs on the AsyncLoad background thread and fills that load's own rows, which onPostExecute
+     * then hands to the adapter.
      */
-    public void Initial_Load() {
+    public void Initial_Load(ArrayList<HashMap<String, Object>> rows) {
         Initial.databaseAdapter.open();
+        number = 0;
 
         Cursor cursor = Initial.databaseAdapter.getbook();
-        getActivity().startManagingCursor(cursor);
+        activity.startManagingCursor(cursor);
         if (cursor.moveToFirst()) {
             do {
 
@@ -272,14 +268,14 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                     map.put("BOOK_SIZE", cursor.getString(cursor.getColumnIndex("BOOK_SIZE")));
                     map.put("BOOK_EXPIRE", cursor.getString(cursor.getColumnIndex("BOOK_EXPIRE")));
 
-                    // number is a field that is never reset, so LIST_NUMBER keeps counting across
-                    // reloads of the same instance.
+                    // number starts again at 0 on every load, so the first row is 1.
                     map.put("LIST_NUMBER", ++number);
-                    arrayList.add(map);
+                    rows.add(map);
                 }
             } while (cursor.moveToNext());
         }
-        getActivity().stopManagingCursor(cursor);
+        activity.stopManagingCursor(cursor);
+        cursor.close();
         Initial.databaseAdapter.close();
     }
 
@@ -402,7 +398,8 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                     try {
                         // get() waits on the calling thread until the check-in request returns.
                         // The local copy is deleted only when the reply's "update" field is
-                        // "success". On any exception nothing is deleted and no message is shown.
+                        // "success". On any exception nothing is deleted; a reply that is not JSON
+                        // shows the same message as a refused return.
                         String test = checkInPDF.execute(new String[]{map.get("ITEM_ID").toString()}).get();
                         Initial.jObject = new JSONObject(test);
                         if (Initial.jObject.getString("update").trim().equals("success")) {
@@ -416,6 +413,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Initial.authenActivity.MessageBox("แจ้งเตือน", "เกิดข้อผิดพลาดไม่สามารถคืนหนังสือได้");
                     }
                 } else {
                     Initial.booksActivity.DeleteBook(map.get("ITEM_ID").toString(), map.get("BOOK_PDF_NAME").toString(), "refreshActivity");
@@ -492,8 +490,11 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
 
             } catch (Exception e) {
                 // Every failure is only logged. onPostExecute still runs, so the dialog closes and
-                // the shelf reloads either way.
-                Log.e("Error: ", e.getMessage());
+                // the shelf reloads either way. A file cut short is removed, so that the next tap
+                // downloads it again instead of opening it.
+                if (output != null)
+                    file.delete();
+                Log.e("Error: ", "" + e.getMessage());
             }
 
             return null;
@@ -543,6 +544,9 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
 
     public class AsyncLoad extends AsyncTask<String, Integer, String> {
 
+        /** This load's rows. The list the grid shows is never changed while it is shown. */
+        private ArrayList<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
+
         @Override
         protected void onPreExecute() {
             mProgressBar.setIndeterminate(true);
@@ -555,7 +559,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
             // is read.
             if (!Initial.SharePref.getStringEmail().trim().equals(""))
                 Initial.booksActivity.UpdateFromWeb();
-            Initial_Load();
+            Initial_Load(rows);
             return null;
         }
 
@@ -563,7 +567,9 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         protected void onPostExecute(String result) {
             mProgressBar.setIndeterminate(false);
             mProgressBar.setVisibility(View.INVISIBLE);
-            // Built on the UI thread after doInBackground has finished filling arrayList.
+            // Built on the UI thread after doInBackground has finished filling the rows; taps map
+            // to the same list from here on.
+            arrayList = rows;
             adapter = new GridViewAdapter(activity, arrayList);
             shelf.setAdapter(adapter);
         }

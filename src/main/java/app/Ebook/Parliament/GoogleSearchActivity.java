@@ -30,10 +30,7 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 	private ProgressBar progressBar;
 	private ImageView imgBack;
 	
-	/**
-	 * Static, so all instances share the most recently inflated view.
-	 */
-	private static View mView;
+	private View mView;
 	private CookieManager mCookieManager;
 	public boolean loadResult = false;
 

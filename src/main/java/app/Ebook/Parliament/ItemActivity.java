@@ -98,10 +98,9 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
 
     private LinearLayout btnHome, btnCom1, btnCom2, btnCom3, btnCom4;
     /**
-     * This field is static, so every instance of this fragment shares it. Each onCreateView
-     * replaces it with the newest inflated view.
+     * Each onCreateView replaces it with the newly inflated view.
      */
-    private static View mView;
+    private View mView;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -375,7 +374,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         if (Initial.isOnline(context)) {
 
             // The list is only fetched when empty, so returning from ItemViewActivity keeps the
-            // pages already loaded and the scroll state.
+            // pages already loaded and the scroll state. A view made again (back from another
+            // page) is given those rows.
             if (arrayList.isEmpty()) {
 
                 asyncItem = new AsyncItem();
@@ -393,6 +393,12 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     } else {
                         listView.onLoadMoreComplete();
                     }
+                }
+            } else if (listView.getAdapter() == null) {
+                adapter = new ListViewAdapter(activity, arrayList);
+                listView.setAdapter(adapter);
+                if (Integer.valueOf(collection_count) >= 100) {
+                    listView.setOnLoadMoreListener(this);
                 }
             }
             listView.setOnItemClickListener(this);

@@ -197,11 +197,13 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 	
 	/**
 	 * Needs arrayList to hold the item loaded by AsyncItemDetail, since every branch reads index
-	 * 0.
+	 * 0; without it (the detail was not found) nothing happens.
 	 */
 	private void Borrow() {
 		String resp = null;
 		itemCheck = new AsyncItemCheck();
+		if (arrayList.isEmpty())
+			return;
 
 		if (!Initial.SharePref.getStringUsername().equals("")) {
 
@@ -401,7 +403,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			String result = null;
+			String result = "";
 			
 			// Https.pathPHP and Https.nameValuePairs are static and shared by every request, so
 			// both must be set before GetDataFromMobileAPI runs.
@@ -412,7 +414,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 
 			
 			try {
-				// result stays null unless "found" is "true". It also stays null when the JSON
+				// result stays empty unless "found" is "true". It also stays empty when the JSON
 				// cannot be parsed. When several rows come back, the last row's "checkout" wins.
 				Initial.jObject = new JSONObject(strResult);
 
@@ -560,6 +562,9 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 
 			mProgressBar.setIndeterminate(false);
 			mProgressBar.setVisibility(View.INVISIBLE);
+			// An item that was not found (or a reply that was not JSON) leaves the page empty.
+			if (arrayList.isEmpty())
+				return;
 
 			// Load image from url
 			imageLoader.DisplayImage(arrayList.get(0).get("BOOK_IMAGE").toString(), imgView);
@@ -574,6 +579,8 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 				btnRead.setVisibility(View.VISIBLE);
 			}
 			
+			// A resume loads the detail again: its rows replace the ones shown.
+			contentDetail.removeAllViews();
 			createMetadata(context, metaList, contentDetail);
 		}
 	}

@@ -65,7 +65,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	 */
 	private Context context = getActivity();
 	private Activity activity = getActivity();
-	private static View mView;
+	private View mView;
 
 	private Dialog dialog;
 	private ProgressBar mProgressBar;
@@ -110,8 +110,6 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
     public void onResume() {
         super.onResume();
         if (Initial.isOnline(context)) {
-			// Cleared first so a repeated resume does not append the same books twice.
-			arrayList.clear();
 			asyn = new AsyncLoad();
 			asyn.execute();
 			listView.setOnItemClickListener(this);
@@ -124,12 +122,13 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	
 	/**
 	 * Runs on AsyncLoad's background thread. Borrowed books that have expired are deleted, then
-	 * every cursor row is copied into arrayList.
+	 * every cursor row is copied into that load's own rows.
 	 */
-	public void Initial_Load() {
+	public void Initial_Load(ArrayList<HashMap<String,Object>> rows) {
 		Initial.databaseAdapter.open();
+		number = 0;
 		Cursor c = Initial.databaseAdapter.getbook();
-		getActivity().startManagingCursor(c);
+		activity.startManagingCursor(c);
 		if (c.moveToFirst()) {
 			do {
 				// Only books whose status trims to "true" are checked for expiry.
@@ -151,13 +150,14 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 					map.put("BOOK_STATUS", c.getString(c.getColumnIndex("BOOK_STATUS")));
 					map.put("BOOK_SIZE", c.getString(c.getColumnIndex("BOOK_SIZE")));
 					map.put("BOOK_EXPIRE", c.getString(c.getColumnIndex("BOOK_EXPIRE")));
-					// The pre-increment makes the first row's number 1.
+					// number starts again at 0 on every load; the pre-increment makes the first row's number 1.
 					map.put("LIST_NUMBER", ++number);//listview
-					arrayList.add(map);//listview
+					rows.add(map);//listview
 				}
 			} while (c.moveToNext());
 		}
-		getActivity().stopManagingCursor(c);
+		activity.stopManagingCursor(c);
+		c.close();
 		Initial.databaseAdapter.close();
 	}
 	
@@ -223,7 +223,8 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 					checkInPDF = new AsyncCheckInPDF();
 					try {
 						// get() blocks the UI thread until the check-in reply arrives. Any
-						// exception is only printed, and the book is kept.
+						// exception is printed and the book is kept; a reply that is not JSON shows
+						// the same message as a refused return.
 						String value = checkInPDF.execute(map.get("ITEM_ID").toString()).get();
 						Initial.jObject = new JSONObject(value);
 						// Only a JSON reply whose "update" field trims to "success" counts as
@@ -239,6 +240,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Initial.authenActivity.MessageBox("แจ้งเตือน", "เกิดข้อผิดพลาดไม่สามารถคืนหนังสือได้");
 					}
 				} else {
 					Initial.booksActivity.DeleteBook(map.get("ITEM_ID").toString(), map.get("BOOK_PDF_NAME").toString(),"refreshActivity");
@@ -359,8 +361,11 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	            output.close();
 	            input.close();
 	        } catch (Exception e) {
-	        	// A failed download is only logged, and onPostExecute still runs.
-	        	Log.e("Error: ", e.getMessage());
+	        	// A failed download is only logged, and onPostExecute still runs. A file cut short
+	        	// is removed, so that the next tap downloads it again instead of opening it.
+	        	if (file != null)
+	        		file.delete();
+	        	Log.e("Error: ", "" + e.getMessage());
 	        }
 	        return null;
 	    }
@@ -383,6 +388,9 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	}
 	
 	public class AsyncLoad extends AsyncTask<String, Integer, String> {
+		/** This load's rows. The list the ListView shows is never changed while it is shown. */
+		private ArrayList<HashMap<String,Object>> rows = new ArrayList<HashMap<String,Object>>();
+
 		@Override
 		protected void onPreExecute() {
 			mProgressBar.setIndeterminate(true);
@@ -395,7 +403,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 			if(!Initial.SharePref.getStringEmail().trim().equals("")) {
 				Initial.booksActivity.UpdateFromWeb();	
 			}
-			Initial_Load();
+			Initial_Load(rows);
 			return null;
 		}
 
@@ -403,7 +411,9 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 		protected void onPostExecute(String result) {
 			mProgressBar.setIndeterminate(false);
 			mProgressBar.setVisibility(View.INVISIBLE);
-			// The adapter is attached on the UI thread, after doInBackground has filled arrayList.
+			// The adapter is attached on the UI thread, after doInBackground has filled the rows;
+			// taps map to the same list from here on.
+			arrayList = rows;
 			adapter = new ListAdapter(activity, arrayList);
 			listView.setAdapter(adapter);
 		}

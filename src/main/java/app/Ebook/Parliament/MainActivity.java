@@ -210,6 +210,7 @@ public class MainActivity extends AppCompatActivity
                     intent.setAction( Intent.ACTION_MAIN );
                     intent.addCategory( Intent.CATEGORY_HOME );
                     startActivity( intent );
+                    return;
                 }
                 this.doubleBackToExitPressedOnce = true;
                 Toast.makeText( this, "Press BACK again to exit", Toast.LENGTH_SHORT ).show();

@@ -4,6 +4,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 public class PreferenceClass {
 	public Context context;
 	public SharedPreferences myPrefs;
@@ -16,6 +21,18 @@ public class PreferenceClass {
 
 	private void Prefs(){
 		this.myPrefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+	}
+
+	/** Passwords are kept only as their SHA-256 digest in hex, never as typed. */
+	private static String digest(String password){
+		if (password == null)
+			return null;
+		try {
+			byte[] hash = MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8));
+			return String.format("%064x", new BigInteger(1, hash));
+		} catch (NoSuchAlgorithmException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 
@@ -160,7 +177,7 @@ public class PreferenceClass {
 		Prefs();
 		String s = "2Ebook E-Library";
 		try{
-			s = myPrefs.getString(TAG_APP_LABEL,"");
+			s = myPrefs.getString(TAG_APP_LABEL, s);
 		}catch (Exception e){}
 
 		return s;
@@ -196,7 +213,7 @@ public class PreferenceClass {
 	public void setPrefsPassword(String password){
 		Prefs();
 		ed = myPrefs.edit();
-		ed.putString(TAG_PASS, password);
+		ed.putString(TAG_PASS, digest(password));
 		ed.commit();
 	}
 
@@ -272,7 +289,7 @@ public class PreferenceClass {
 		Prefs();
 		ed = myPrefs.edit();
 		ed.putString(TAG_USER, username);
-		ed.putString(TAG_PASS, password);
+		ed.putString(TAG_PASS, digest(password));
 		ed.commit();
 	}
 
@@ -280,7 +297,7 @@ public class PreferenceClass {
 		Prefs();
 		ed = myPrefs.edit();
 		ed.putString(TAG_USER, username);
-		ed.putString(TAG_PASS, password);
+		ed.putString(TAG_PASS, digest(password));
 		ed.putString(TAG_EMAIL, email);
 		ed.putString("group_type", group_type);
 		ed.commit();
@@ -329,7 +346,7 @@ public class PreferenceClass {
 		Prefs();
 		ed = myPrefs.edit();
 		ed.putString(TAG_TEMP_USER, temp_user);
-		ed.putString(TAG_TEMP_PASS, temp_pass);
+		ed.putString(TAG_TEMP_PASS, digest(temp_pass));
 		ed.putString(TAG_TEMP_EMAIL, temp_email);
 		ed.putString(TAG_TEMP_UNIVERSITY, temp_uni);
 		ed.putString(TAG_TEMP_UNIVERSITY_SNAME, temp_unisname);

@@ -44,10 +44,9 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
     private Async mAsync;
     private AsyncCheck asyncCheck;
     /**
-     * Static, so it is shared by every instance and overwritten by each onCreateView. setMenuBar
-     * reads it right after inflation, while it still holds this instance's layout.
+     * Set by each onCreateView. setMenuBar reads it right after inflation.
      */
-    private static View mView;
+    private View mView;
     private TextView txtTitle;
     private ProgressBar mProgressBar;
     private ListView listView;
@@ -149,15 +148,9 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
             // arrayList and just rebuilds the adapter, with no new request.
             if (arrayList.isEmpty()) {
                 mAsync = new Async();
-                try {
-                    // get() blocks the main thread until doInBackground returns. onPostExecute is
-                    // posted to the main thread, so it runs only after onResume has finished.
-                    String result = mAsync.execute().get();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                }
+                // The request runs in the background; onPostExecute fills the list on the main
+                // thread once it answers.
+                mAsync.execute();
             } else {
                 mProgressBar.setIndeterminate(false);
                 mProgressBar.setVisibility(View.INVISIBLE);
@@ -210,12 +203,14 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
             // Blocks until the server reports the clicked item's type. The id sent is the one
             // stored in the row's map.
             String strCheck = asyncCheck.execute(arrayList.get(position).get(sub_comm_id).toString()).get();
-            Log.i("check", strCheck);
+            Log.i("check", "" + strCheck);
 
             // A "sub community" result opens another level of this fragment and passes on
             // strSelect, so the same bottom button stays pressed. Any other type opens the
-            // collection view.
-            if(strCheck.equals("sub community")) {
+            // collection view; no type (the reply was not JSON) stays here.
+            if(strCheck == null) {
+                return;
+            } else if(strCheck.equals("sub community")) {
                 if(arrayList.size() > 0) {
                     SubCommunityActivity subCom = new SubCommunityActivity();
                     subCom.setValue(arrayList.get(position).get(sub_comm_id).toString(), strSelect, arrayList.get(position).get(sub_comm_name).toString());
@@ -245,11 +240,12 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
 
             Https.nameValuePairs.add(new BasicNameValuePair("id", params[0]));
             strResult = Initial.httpConn.GetDataFromMobileAPI();
+            strType = null;
 
             try {
                 Initial.jObject = new JSONObject(strResult);
-                // strType here is the outer field. On a JSON error the method returns whatever it
-                // held before, which is null on the first call.
+                // strType here is the outer field. On a JSON error the method returns null, not
+                // the type of an earlier tap.
                 strType = Initial.jObject.getString("type");
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -289,8 +285,10 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
                 strType = Initial.jObject.getString("type");
 
                 // Only "sub community" responses add rows. Any other type, or a parse error,
-                // leaves the list unchanged, and the adapter is still set below.
+                // leaves the list unchanged, and the adapter is still set below. The rows of a
+                // fetch started by an earlier resume are replaced, not added to.
                 if(strType.equals("sub community")) {
+                    arrayList.clear();
                     Initial.jArray = new JSONArray(Initial.jObject.getString("result"));
 
                     for (int i = 0; i < Initial.jArray.length(); i++) {

@@ -1,9 +1,11 @@
 package app.Ebook.Parliament;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -43,6 +45,8 @@ public class AccountTest extends AppTestBase {
 		assertEquals("somchai", prefs.getStringUsername());
 		assertEquals("somchai@example.org", prefs.getStringEmail());
 		assertEquals("m", prefs.getStringGroup_Type());
+		// the password is not kept as typed
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getAll().toString().contains("lib2024"));
 		assertEquals("somchai@example.org", email.getText().toString());
 		assertEquals(main.getString(R.string.menu_logout), MainActivity.nav_view.getMenu().findItem(R.id.nav_logout).getTitle());
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -17,6 +18,10 @@ import app.Ebook.Parliament.ServerConnection.Https;
 import app.Ebook.Parliament.constants.Var;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -34,6 +39,8 @@ import stubserver.LibraryServer;
 public abstract class AppTestBase {
 
 	static LibraryServer server;
+	/** The controller of the MainActivity that startMain built last. */
+	static ActivityController<MainActivity> controller;
 
 	@Before
 	public void pointAtServer() throws Exception {
@@ -59,6 +66,7 @@ public abstract class AppTestBase {
 	static MainActivity startMain(Intent intent) {
 		ActivityController<MainActivity> c = intent == null ? Robolectric.buildActivity(MainActivity.class)
 				: Robolectric.buildActivity(MainActivity.class, intent);
+		controller = c;
 		MainActivity main = c.setup().get();
 		idle();
 		return main;
@@ -87,6 +95,45 @@ public abstract class AppTestBase {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/** Waits until the AsyncTasks started so far have run and their results reached the main thread. */
+	static void afterTasks() {
+		AsyncTask<Void, Void, Void> marker = new AsyncTask<Void, Void, Void>() {
+			protected Void doInBackground(Void... none) {
+				return null;
+			}
+		}.execute();
+		waitUntil("the tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** Points the app at a path of the server where every request is answered "not found". */
+	static void serverDown() {
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl() + "down/");
+	}
+
+	/**
+	 * A server on this machine that takes each request, sends the given start of an answer,
+	 * waits, then drops the connection; its base address.
+	 */
+	static String droppingServer(String start, long waitMillis) throws IOException {
+		ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket s = socket.accept()) {
+					s.setSoLinger(true, 0);
+					s.getInputStream().read(new byte[8192]);
+					s.getOutputStream().write(start.getBytes("UTF-8"));
+					s.getOutputStream().flush();
+					Thread.sleep(waitMillis);
+				} catch (Exception e) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return "http://" + socket.getInetAddress().getHostAddress() + ":" + socket.getLocalPort() + "/";
 	}
 
 	/** The texts of all TextViews under a view, in layout order. */

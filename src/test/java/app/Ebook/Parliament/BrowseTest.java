@@ -13,6 +13,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import app.Ebook.Parliament.ServerConnection.Https;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -51,14 +53,27 @@ public class BrowseTest extends AppTestBase {
 	}
 
 	@Test
-	public void categoryButtonsLeadThroughSubCommunitiesToCollections() {
+	public void categoryButtonsLeadThroughSubCommunitiesToCollections() throws Exception {
 		MainActivity main = startMain(null);
+		// a server that does not answer does not hold up the main thread
+		System.setProperty(Https.SERVER_PROPERTY, droppingServer("", 3000));
+		long start = System.currentTimeMillis();
 		main.findViewById(R.id.btnCom1).performClick();
+		idle();
+		assertTrue(System.currentTimeMillis() - start < 1500);
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		page(main).getView().findViewById(R.id.btnCom1).performClick();
 		idle();
 		ListView subs = rows(main, SubCommunityActivity.class, R.id.listView1);
 		assertEquals(2, subs.getAdapter().getCount());
 		assertEquals("รายงานการประชุม", rowText(subs, 0, 0));
 		assertEquals("ร่างพระราชบัญญัติ", rowText(subs, 1, 0));
+
+		// no answer to the type check: the page stays
+		serverDown();
+		clickRow(subs, 0);
+		assertTrue(page(main) instanceof SubCommunityActivity && page(main).getView().findViewById(R.id.listView1) == subs);
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 
 		clickRow(subs, 0);
 		waitUntil("nested level", () -> page(main).getView().findViewById(R.id.listView1) != subs);
@@ -115,10 +130,18 @@ public class BrowseTest extends AppTestBase {
 			year = next;
 		}
 
-		clickRow(list, 0);
+		// another page and back: the rows loaded so far show again
+		page(main).getView().findViewById(R.id.btnCom2).performClick();
+		idle();
+		main.onBackPressed();
+		idle();
+		ListView again = rows(main, ItemActivity.class, R.id.listView1);
+		assertEquals(130, count(again));
+
+		clickRow(again, 0);
 		Intent detail = shadowOf(main).getNextStartedActivity();
 		assertEquals(ItemViewActivity.class.getName(), detail.getComponent().getClassName());
-		assertEquals(((java.util.HashMap<?, ?>) list.getAdapter().getItem(0)).get("ITEM_ID"), detail.getStringExtra("ITEM_ID"));
+		assertEquals(((java.util.HashMap<?, ?>) again.getAdapter().getItem(0)).get("ITEM_ID"), detail.getStringExtra("ITEM_ID"));
 	}
 
 	static int count(ListView list) {

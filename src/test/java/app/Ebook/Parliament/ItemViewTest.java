@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ItemViewTest extends AppTestBase {
 
@@ -56,6 +57,22 @@ public class ItemViewTest extends AppTestBase {
 		// its menu's Home goes back to the app's main screen
 		shadowOf(free).clickMenuItem(R.id.menu_home);
 		assertEquals(MainActivity.class.getName(), shadowOf(free).getNextStartedActivity().getComponent().getClassName());
+
+		// left and resumed, the detail loads again without doubling its rows
+		ActivityController<ItemViewActivity> again = Robolectric.buildActivity(ItemViewActivity.class,
+				new Intent().putExtra("ITEM_ID", "40002").putExtra("handle_id", "")).setup();
+		afterTasks();
+		again.pause().resume();
+		afterTasks();
+		assertEquals(5, ((LinearLayout) again.get().findViewById(R.id.contentDetail)).getChildCount());
+
+		// a book the server does not know leaves the page empty, and Select does nothing
+		storeUser("suda", "suda@example.org", "s");
+		ItemViewActivity unknown = Robolectric.buildActivity(ItemViewActivity.class,
+				new Intent().putExtra("ITEM_ID", "99999").putExtra("handle_id", "")).setup().get();
+		afterTasks();
+		assertEquals("", text(unknown, R.id.txtBook));
+		unknown.findViewById(R.id.btnSelect).performClick();
 	}
 
 	@Test

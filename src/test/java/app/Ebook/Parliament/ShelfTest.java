@@ -126,6 +126,13 @@ public class ShelfTest extends AppTestBase {
 		c.close();
 		db.close();
 
+		// no answer to the rights check: refused, not borrowed
+		serverDown();
+		restricted.findViewById(R.id.btnSelect).performClick();
+		idle();
+		assertEquals("เอกสารจำกัดสิทธิ์เฉพาะบุคคลในวงงานรัฐสภาเท่านั้น !!!", AccountTest.message());
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+
 		storeUser("guest", "guest@example.org", "g");
 		ItemViewActivity forGuest = ItemViewTest.openDetail(new Intent().putExtra("ITEM_ID", "40005").putExtra("handle_id", ""));
 		forGuest.findViewById(R.id.btnSelect).performClick();
@@ -164,11 +171,22 @@ public class ShelfTest extends AppTestBase {
 		storeUser("somchai", "somchai@example.org", "m");
 		post("administrator/checkout_dl/checkout_mobile.php", "usermail", "somchai@example.org", "doc_id", "40002",
 				"pdfname", "budget.pdf", "pdf_url", "");
+		// but first, resumed twice while the sync waits on the server: each book is listed once
+		System.setProperty(Https.SERVER_PROPERTY, droppingServer("", 500));
+		controller.pause().resume().pause().resume();
+		afterTasks();
+		assertEquals(2, list.getAdapter().getCount());
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 		page(main).getView().findViewById(R.id.imgGrid).performClick();
 		idle();
 		grid = shelfGrid(main);
 		assertEquals(List.of("40001:false", "40002:true"), rows());
 		assertEquals("ร่างพระราชบัญญัติงบประมาณรายจ่าย", cellName(grid, 1));
+		System.setProperty(Https.SERVER_PROPERTY, droppingServer("", 500));
+		controller.pause().resume().pause().resume();
+		afterTasks();
+		assertEquals(2, shelfGrid(main).getAdapter().getCount());
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 		shadowOf(main).clickMenuItem(R.id.menu_exit);
 		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		page(main).getView().findViewById(R.id.imgComm).performClick();
@@ -179,6 +197,11 @@ public class ShelfTest extends AppTestBase {
 	@Test
 	public void readingDownloadsThePdfOnceThenOpensTheViewer() throws Exception {
 		insert("40001", "ร่างพระราชบัญญัติการศึกษาแห่งชาติ", "bill.pdf", "false", "null");
+		DatabaseAdapter db = new DatabaseAdapter(app());
+		db.open();
+		db.insertbook("40003", "cut short", "author", "2560", "", droppingServer("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n%PDF-1.4\n", 300)
+				+ "minutes.pdf", "1 MB", "false", "null", "minutes.pdf");
+		db.close();
 		MainActivity main = startMain(null);
 		GridView grid = openShelf(main);
 		File cached = new FileCache(main).getFilePDF("bill.pdf");
@@ -194,6 +217,19 @@ public class ShelfTest extends AppTestBase {
 		assertEquals(cached.getAbsolutePath(), viewer.getData().getPath());
 		MuPDFActivity pdf = Robolectric.buildActivity(MuPDFActivity.class, viewer).setup().get();
 		assertEquals("ร่างพระราชบัญญัติการศึกษาแห่งชาติ\n" + cached.getAbsolutePath(), AppTestBase.texts(pdf.getWindow().getDecorView()).get(0));
+
+		// the connection drops partway: no file is kept, from the grid or from the list
+		GridView shelf = shelfGrid(main);
+		tap(shelf, 1, R.id.txtRead);
+		waitUntil("the failed download", () -> shelfGrid(main) != shelf);
+		File cut = new FileCache(main).getFilePDF("minutes.pdf");
+		assertFalse(cut.exists());
+		page(main).getView().findViewById(R.id.imgList).performClick();
+		idle();
+		BrowseTest.clickRow(BrowseTest.rows(main, ListActivity.class, R.id.listView), 1);
+		ShadowDialog.getLatestDialog().findViewById(R.id.txtRead).performClick();
+		waitUntil("the failed download", main::isFinishing);
+		assertFalse(cut.exists());
 	}
 
 	@Test
@@ -219,6 +255,13 @@ public class ShelfTest extends AppTestBase {
 		idle();
 		grid = shelfGrid(main);
 		assertEquals(2, grid.getAdapter().getCount());
+
+		// no answer to the check-in: the loan stays and the user is told
+		serverDown();
+		tap(grid, 1, R.id.txtDel);
+		assertEquals("เกิดข้อผิดพลาดไม่สามารถคืนหนังสือได้", AccountTest.message());
+		assertEquals(List.of("40001:false", "40008:true"), rows());
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 
 		// the loan ended meanwhile: the check-in fails and the book stays
 		post("mobileDroid/check_in.php", "username", "niran", "id", "40008");

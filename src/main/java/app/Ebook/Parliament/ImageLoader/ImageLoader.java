@@ -82,6 +82,7 @@ public class ImageLoader {
 			is.close();
 			return decodeFile(file);
 		} catch (Exception e) {
+			file.delete(); // a copy cut short is not kept in the cache
 			return null;
 		}
 	}
