@@ -594,6 +594,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
 
     private class AsyncItemCurrent extends AsyncTask<String, Integer, String> {
         String sort_type = "";
+        /** This page's rows; the list the ListView shows grows by them on the main thread only. */
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -644,7 +646,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                         map.put("LIST_NUMBER", ++number);
                         map.put("BOOK_PDF_NAME", Initial.jsonObject.getString("BOOK_PDF_NAME"));
                         map.put("BOOK_BITSTREAM", Initial.jsonObject.getString("BOOK_BITSTREAM"));
-                        arrayList.add(map);
+                        rows.add(map);
                     }
                 }
             } catch (JSONException e) {
@@ -655,6 +657,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
 
         @Override
         protected void onPostExecute(String result) {
+            arrayList.addAll(rows);
             // setAdapter jumps the list back to the top, so the last visible row is read before
             // the swap and restored after it. onLoadMoreComplete must come before setSelection so
             // the footer state is reset before the list scrolls.
@@ -899,6 +902,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
     }
 
     private class AsyncSearchItemCurrent extends AsyncTask<String, Integer, String> {
+        /** This page's rows; the list the ListView shows grows by them on the main thread only. */
+        ArrayList<HashMap<String, Object>> rows = new ArrayList<>();
 
         @Override
         protected String doInBackground(String... params) {
@@ -945,7 +950,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                         map.put("LIST_NUMBER", ++number);
                         map.put("BOOK_PDF_NAME", Initial.jsonObject.getString("BOOK_PDF_NAME"));
                         map.put("BOOK_BITSTREAM", Initial.jsonObject.getString("BOOK_BITSTREAM"));
-                        arrayList.add(map);
+                        rows.add(map);
                     }
                 }
             } catch (JSONException e) {
@@ -956,6 +961,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
 
         @Override
         protected void onPostExecute(String result) {
+            arrayList.addAll(rows);
             // Remember the scroll position before the adapter swap resets it, then restore it
             // after the load-more footer is cleared.
             int index = listView.getLastVisiblePosition();
