@@ -50,8 +50,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("40004", detail.getStringExtra("handle_id"));
 
 		MainActivity other = startMain(new Intent(Intent.ACTION_VIEW, Uri.parse("https://dl.parliament.go.th/handle/lirt/201")));
-		LinearLayout row = (LinearLayout) other.findViewById(R.id.rec_container);
-		waitUntil("home", () -> page(other) instanceof CommunityActivity && row.getChildCount() > 0);
+		// the home page shown first is replaced once the link's type comes back: look at the one showing
+		waitUntil("home", () -> page(other) instanceof CommunityActivity && page(other).getView() != null
+				&& ((LinearLayout) page(other).getView().findViewById(R.id.rec_container)).getChildCount() > 0);
 		assertNull(shadowOf(other).getNextStartedActivity());
 	}
 
