@@ -46,7 +46,7 @@ public abstract class AppTestBase {
 	public void pointAtServer() throws Exception {
 		if (server == null)
 			server = LibraryServer.start(0, new File("stubs/catalogue.json"));
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 		Var.BACKWARD_STACK.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_NETWORK_STATE,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -105,6 +105,11 @@ public abstract class AppTestBase {
 			}
 		}.execute();
 		waitUntil("the tasks", () -> marker.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	/** Points the app at the server's replacement. */
+	static void serverUp() {
+		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 	}
 
 	/** Points the app at a path of the server where every request is answered "not found". */

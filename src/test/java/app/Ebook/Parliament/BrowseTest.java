@@ -61,7 +61,7 @@ public class BrowseTest extends AppTestBase {
 		main.findViewById(R.id.btnCom1).performClick();
 		idle();
 		assertTrue(System.currentTimeMillis() - start < 1500);
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 		page(main).getView().findViewById(R.id.btnCom1).performClick();
 		idle();
 		ListView subs = rows(main, SubCommunityActivity.class, R.id.listView1);
@@ -73,7 +73,7 @@ public class BrowseTest extends AppTestBase {
 		serverDown();
 		clickRow(subs, 0);
 		assertTrue(page(main) instanceof SubCommunityActivity && page(main).getView().findViewById(R.id.listView1) == subs);
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 
 		clickRow(subs, 0);
 		waitUntil("nested level", () -> page(main).getView().findViewById(R.id.listView1) != subs);

@@ -131,7 +131,7 @@ public class ShelfTest extends AppTestBase {
 		restricted.findViewById(R.id.btnSelect).performClick();
 		idle();
 		assertEquals("เอกสารจำกัดสิทธิ์เฉพาะบุคคลในวงงานรัฐสภาเท่านั้น !!!", AccountTest.message());
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 
 		storeUser("guest", "guest@example.org", "g");
 		ItemViewActivity forGuest = ItemViewTest.openDetail(new Intent().putExtra("ITEM_ID", "40005").putExtra("handle_id", ""));
@@ -176,7 +176,7 @@ public class ShelfTest extends AppTestBase {
 		controller.pause().resume().pause().resume();
 		afterTasks();
 		assertEquals(2, list.getAdapter().getCount());
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 		page(main).getView().findViewById(R.id.imgGrid).performClick();
 		idle();
 		grid = shelfGrid(main);
@@ -186,7 +186,7 @@ public class ShelfTest extends AppTestBase {
 		controller.pause().resume().pause().resume();
 		afterTasks();
 		assertEquals(2, shelfGrid(main).getAdapter().getCount());
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 		shadowOf(main).clickMenuItem(R.id.menu_exit);
 		assertTrue(shadowOf(main).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 		page(main).getView().findViewById(R.id.imgComm).performClick();
@@ -261,7 +261,7 @@ public class ShelfTest extends AppTestBase {
 		tap(grid, 1, R.id.txtDel);
 		assertEquals("เกิดข้อผิดพลาดไม่สามารถคืนหนังสือได้", AccountTest.message());
 		assertEquals(List.of("40001:false", "40008:true"), rows());
-		System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
+		serverUp();
 
 		// the loan ended meanwhile: the check-in fails and the book stays
 		post("mobileDroid/check_in.php", "username", "niran", "id", "40008");
