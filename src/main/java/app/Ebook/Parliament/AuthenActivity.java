@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import app.Ebook.Parliament.ServerConnection.Https;
-import app.Ebook.Parliament.Variable.Initial;
 import app.Ebook.Parliament.Variable.Mobile;
 
 import org.apache.http.message.BasicNameValuePair;
@@ -38,8 +37,8 @@ public class AuthenActivity {
 	 */
 	public void Login(final Context context) {
 		View view = LayoutInflater.from(context).inflate(R.layout.dialog_login, null);
-		final EditText edtUsername = (EditText) view.findViewById(R.id.edtUsername);
-		final EditText edtPassword = (EditText) view.findViewById(R.id.edtPassword);
+		final EditText edtUsername = view.findViewById(R.id.edtUsername);
+		final EditText edtPassword = view.findViewById(R.id.edtPassword);
 		new AlertDialog.Builder(context)
 				.setTitle(R.string.menu_login)
 				.setView(view)
@@ -67,7 +66,7 @@ public class AuthenActivity {
 	private void refresh(Context context) {
 		if (context instanceof MainActivity) {
 			((MainActivity) context).reloadNavigationView();
-			TextView email = (TextView) MainActivity.nav_view.getHeaderView(0).findViewById(R.id.txtUserEmail);
+			TextView email = MainActivity.nav_view.getHeaderView(0).findViewById(R.id.txtUserEmail);
 			email.setText(new PreferenceClass(context).getStringEmail());
 		}
 		if (context instanceof Activity) {

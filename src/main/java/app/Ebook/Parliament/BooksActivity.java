@@ -94,11 +94,11 @@ public class BooksActivity {
 					Initial.jArray = new JSONArray(Initial.jObject.getString("insert_id"));
 					for(int i = 0;i<Initial.jArray.length();i++){
 						Initial.jsonObject = Initial.jArray.getJSONObject(i);
-						URL = Initial.jsonObject.getString("BOOK_URL").toString()+"/";
-						sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE").toString();
+						URL = Initial.jsonObject.getString("BOOK_URL")+"/";
+						sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 						try {
-							newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME").toString(), "UTF-8");
-							newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME").toString(), "UTF-8");
+							newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
+							newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME"), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
@@ -110,16 +110,16 @@ public class BooksActivity {
 						newPDFUrl = URL + newPDFName +"?sequence=1";
 						// The last argument stores the unencoded PDF name, unlike the encoded name
 						// inside newPDFUrl.
-						Initial.databaseAdapter.insertbook(Initial.jsonObject.getString("ITEM_ID").toString(),
-								Initial.jsonObject.getString("BOOK_NAME").toString(),
-								Initial.jsonObject.getString("BOOK_AUTHOR").toString(),
-								Initial.jsonObject.getString("BOOK_YEAR").toString(),
+						Initial.databaseAdapter.insertbook(Initial.jsonObject.getString("ITEM_ID"),
+								Initial.jsonObject.getString("BOOK_NAME"),
+								Initial.jsonObject.getString("BOOK_AUTHOR"),
+								Initial.jsonObject.getString("BOOK_YEAR"),
 								newImageUrl,
 								newPDFUrl,
-								Initial.jsonObject.getString("BOOK_SIZE").toString(),
+								Initial.jsonObject.getString("BOOK_SIZE"),
 								"true",
-								Initial.jsonObject.getString("BOOK_EXPIRE").toString(),
-								Initial.jsonObject.getString("BOOK_PDF_NAME").toString()
+								Initial.jsonObject.getString("BOOK_EXPIRE"),
+								Initial.jsonObject.getString("BOOK_PDF_NAME")
 								);
 					}
 				}
@@ -328,7 +328,7 @@ public class BooksActivity {
 			asyncBorrow = new AsyncBorrow();
 			try {
 				// get() blocks the calling thread until the background request returns.
-				String result = asyncBorrow.execute(request).get().toString();
+				String result = asyncBorrow.execute(request).get();
 				try {
 					Initial.jObject = new JSONObject(result);
 					if(Initial.jObject.getString("found").trim().equals("true")){
@@ -337,7 +337,7 @@ public class BooksActivity {
 						for(int i = 0;i<Initial.jArray.length();i++){
 							Initial.jsonObject = Initial.jArray.getJSONObject(i);
 							Initial.databaseAdapter.insertbook(item_id, book_name, book_author, book_year, url_image,
-									Initial.jsonObject.getString("link").toString(), book_size, true_date, Initial.jsonObject.getString("expire_date").toString(), pdf_name);
+									Initial.jsonObject.getString("link"), book_size, true_date, Initial.jsonObject.getString("expire_date"), pdf_name);
 							Initial.authenActivity.MessageBox(
 									"แจ้งเตือน",
 									"เลือกหนังสือสำเร็จ"

@@ -64,9 +64,9 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 
         mView = inflater.inflate(R.layout.activity_collection, container, false);
 
-        mProgressBar 	= (ProgressBar)	mView.findViewById(R.id.progressBar1);
-        txtTitle 		= (TextView)	mView.findViewById(R.id.txtTitle);
-        listView 		= (ListView) 	mView.findViewById(R.id.listView1);
+        mProgressBar 	= mView.findViewById(R.id.progressBar1);
+        txtTitle 		= mView.findViewById(R.id.txtTitle);
+        listView 		= mView.findViewById(R.id.listView1);
 
         ((MainActivity)mContext).getSupportActionBar()
         	.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.white, null));
@@ -87,12 +87,12 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	
 	private void setMenuBar() 
 	{
-        btnHome	      	= (LinearLayout) mView.findViewById(R.id.btnHome);
+        btnHome	      	= mView.findViewById(R.id.btnHome);
         
-        btnCom1	 	= (LinearLayout) mView.findViewById(R.id.btnCom1);
-        btnCom2	 	= (LinearLayout) mView.findViewById(R.id.btnCom2);
-        btnCom3	 	= (LinearLayout) mView.findViewById(R.id.btnCom3);
-        btnCom4	 	= (LinearLayout) mView.findViewById(R.id.btnCom4);
+        btnCom1	 	= mView.findViewById(R.id.btnCom1);
+        btnCom2	 	= mView.findViewById(R.id.btnCom2);
+        btnCom3	 	= mView.findViewById(R.id.btnCom3);
+        btnCom4	 	= mView.findViewById(R.id.btnCom4);
 
         btnHome		.setOnClickListener(manageMenu);
         btnCom1	 	.setOnClickListener(manageMenu);
@@ -355,7 +355,7 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
       	if (!Initial.SharePref.getStringUsername().equals("")) 
       	{
           	inflater.inflate(R.menu.menu_logout, menu);
-          	getActivity().setTitle("User : " + Initial.SharePref.getStringUsername().toString());
+          	getActivity().setTitle("User : " + Initial.SharePref.getStringUsername());
       	}
       	else
       	{

@@ -91,9 +91,9 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 		mContext=context;
 		Initial.SharePref = new PreferenceClass(context);
 		mView = inflater.inflate(R.layout.activity_community_new, container, false);
-		mProgressBar=(ProgressBar) mView.findViewById(R.id.progressBar);
-		 gridView = (GridView) mView.findViewById(R.id.gridView1);
-		 editText=(EditText)mView.findViewById(R.id.etxtSearch);
+		mProgressBar=mView.findViewById(R.id.progressBar);
+		 gridView = mView.findViewById(R.id.gridView1);
+		 editText=mView.findViewById(R.id.etxtSearch);
 
 		   final int sdk = Build.VERSION.SDK_INT;
 		     
@@ -105,10 +105,10 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 		    mAb.setBackgroundDrawable(background);
 		    mAb.setDisplayShowTitleEnabled(false);
 			mAb.setDisplayShowTitleEnabled(true);
-			 imgSearch=(ImageView)mView.findViewById(R.id.imgSearch); 
+			 imgSearch=mView.findViewById(R.id.imgSearch); 
 			   	  imgSearch.setOnClickListener(this);
 			   	  
-			   	  btnShelf=(ImageView)mView.findViewById(R.id.btnShelf);
+			   	  btnShelf=mView.findViewById(R.id.btnShelf);
 			   	  btnShelf.setOnClickListener(this);
 		     
 	 		     // btnHome is assigned here, and onResume relies on it being non-null.
@@ -119,13 +119,13 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 
 
 	private void setMenuBar() {
-		btnHome = (LinearLayout)mView.findViewById(R.id.btnHome);
-		btnCom1 = (LinearLayout)mView.findViewById(R.id.btnCom1);
-		btnCom2 = (LinearLayout)mView.findViewById(R.id.btnCom2);
-		btnCom3 = (LinearLayout)mView.findViewById(R.id.btnCom3);
-		btnCom4 = (LinearLayout)mView.findViewById(R.id.btnCom4);
-		rec_container = (LinearLayout)mView.findViewById(R.id.rec_container);
-		rec_container2 = (LinearLayout)mView.findViewById(R.id.rec_container2);
+		btnHome = mView.findViewById(R.id.btnHome);
+		btnCom1 = mView.findViewById(R.id.btnCom1);
+		btnCom2 = mView.findViewById(R.id.btnCom2);
+		btnCom3 = mView.findViewById(R.id.btnCom3);
+		btnCom4 = mView.findViewById(R.id.btnCom4);
+		rec_container = mView.findViewById(R.id.rec_container);
+		rec_container2 = mView.findViewById(R.id.rec_container2);
 		
 		btnHome.setOnClickListener(manageMenu);
 		btnCom1.setOnClickListener(manageMenu);
@@ -244,8 +244,8 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 
 	private void setItemDetail(final ViewHolder viewHolder, View rowView,
 			final HashMap<String, Object> objs, ImageLoader imageLoader, int mode) {
-		viewHolder.imgRec = (ImageView) rowView.findViewById(R.id.imgRec);
-		viewHolder.txtBookName = (TextView) rowView.findViewById(R.id.txtTitle);
+		viewHolder.imgRec = rowView.findViewById(R.id.imgRec);
+		viewHolder.txtBookName = rowView.findViewById(R.id.txtTitle);
 		String imageURL = objs.get(tag_rec_imagename).toString();
 		if(!imageURL.contains("http")){
 			imageURL = "https://"+imageURL;
@@ -327,7 +327,7 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
         		/* There is no view at this position, we create a new one. */
     			holder = new ViewHolder();
 	          	convertView = mInflater.inflate(resource, null);
-				holder.imgRec = (ImageView)convertView.findViewById(textViewResourceId); 
+				holder.imgRec = convertView.findViewById(textViewResourceId); 
              	convertView.setTag(holder);
              	} else {
 				holder = (ViewHolder) convertView.getTag();

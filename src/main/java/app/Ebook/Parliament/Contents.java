@@ -154,11 +154,11 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
     }
 
     private void setMenuBar() {
-        btnHome = (LinearLayout) mView.findViewById(R.id.btnHome);
-        btnCom1 = (LinearLayout) mView.findViewById(R.id.btnCom1);
-        btnCom2 = (LinearLayout) mView.findViewById(R.id.btnCom2);
-        btnCom3 = (LinearLayout) mView.findViewById(R.id.btnCom3);
-        btnCom4 = (LinearLayout) mView.findViewById(R.id.btnCom4);
+        btnHome = mView.findViewById(R.id.btnHome);
+        btnCom1 = mView.findViewById(R.id.btnCom1);
+        btnCom2 = mView.findViewById(R.id.btnCom2);
+        btnCom3 = mView.findViewById(R.id.btnCom3);
+        btnCom4 = mView.findViewById(R.id.btnCom4);
 
         btnHome.setOnClickListener(manageMenu);
         btnCom1.setOnClickListener(manageMenu);
@@ -180,8 +180,8 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
      * attached activity.
      */
     private void setElement() {
-        shelf = (Custom_Shelf_new) mView.findViewById(R.id.shelf);
-        mProgressBar = (ProgressBar) mView.findViewById(R.id.progressBar);
+        shelf = mView.findViewById(R.id.shelf);
+        mProgressBar = mView.findViewById(R.id.progressBar);
 
         /** Initial All Variable */
         Initial.httpConn = new Https(context);
@@ -301,7 +301,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         // this line throws.
         if (!Initial.SharePref.getStringUsername().equals("")) {
             inflater.inflate(R.menu.menu_logout, menu);
-            getActivity().setTitle("User : " + Initial.SharePref.getStringUsername().toString());
+            getActivity().setTitle("User : " + Initial.SharePref.getStringUsername());
         } else {
             inflater.inflate(R.menu.menu_login, menu);
         }
@@ -347,9 +347,9 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
     private void dialog_main(final HashMap<String, Object> map) {
         dialog = new Dialog(context, R.style.customDialog);
         dialog.setContentView(R.layout.activity_dialog_main);
-        TextView txtRead = (TextView) dialog.findViewById(R.id.txtRead);
-        TextView txtDel = (TextView) dialog.findViewById(R.id.txtDel);
-        Button btndismiss = (Button) dialog.findViewById(R.id.btnDismiss);
+        TextView txtRead = dialog.findViewById(R.id.txtRead);
+        TextView txtDel = dialog.findViewById(R.id.txtDel);
+        Button btndismiss = dialog.findViewById(R.id.btnDismiss);
 
 
         txtRead.setOnClickListener(new View.OnClickListener() {

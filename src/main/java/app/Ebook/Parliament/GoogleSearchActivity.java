@@ -48,11 +48,11 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 	private void setMenuBar() {
 
 		// find menu buttons
-		btnHome = (LinearLayout) mView.findViewById(R.id.btnHome);
-		btnCom1 = (LinearLayout) mView.findViewById(R.id.btnCom1);
-		btnCom2 = (LinearLayout) mView.findViewById(R.id.btnCom2);
-		btnCom3 = (LinearLayout) mView.findViewById(R.id.btnCom3);
-		btnCom4 = (LinearLayout) mView.findViewById(R.id.btnCom4);
+		btnHome = mView.findViewById(R.id.btnHome);
+		btnCom1 = mView.findViewById(R.id.btnCom1);
+		btnCom2 = mView.findViewById(R.id.btnCom2);
+		btnCom3 = mView.findViewById(R.id.btnCom3);
+		btnCom4 = mView.findViewById(R.id.btnCom4);
 
 		// regist event onlisten
 		btnHome.setOnClickListener(manageMenu);
@@ -69,9 +69,9 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 	
 	private void setElement(){
 
-		webView = (WebView) mView.findViewById(R.id.webView);
-		progressBar = (ProgressBar)mView.findViewById(R.id.progressBar1);
-		imgBack= (ImageView)mView.findViewById(R.id.imgBack);
+		webView = mView.findViewById(R.id.webView);
+		progressBar = mView.findViewById(R.id.progressBar1);
+		imgBack= mView.findViewById(R.id.imgBack);
 		imgBack.setOnClickListener(this);
 		
 		Initial.httpConn =  new Https(context);
@@ -105,7 +105,7 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 	private int getScale(){
 		Display display = ((MainActivity) mContext).getWindowManager().getDefaultDisplay(); 
 	    int width = display.getWidth();
-	    Double val = new Double(width)/new Double(100);
+	    Double val = width / 100d;
 	    val = val * 100d;
 	    return val.intValue();
 	}

@@ -116,11 +116,11 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
     }
 
     private void setMenuBar() {
-        btnHome = (LinearLayout) mView.findViewById(R.id.btnHome);
-        btnCom1 = (LinearLayout) mView.findViewById(R.id.btnCom1);
-        btnCom2 = (LinearLayout) mView.findViewById(R.id.btnCom2);
-        btnCom3 = (LinearLayout) mView.findViewById(R.id.btnCom3);
-        btnCom4 = (LinearLayout) mView.findViewById(R.id.btnCom4);
+        btnHome = mView.findViewById(R.id.btnHome);
+        btnCom1 = mView.findViewById(R.id.btnCom1);
+        btnCom2 = mView.findViewById(R.id.btnCom2);
+        btnCom3 = mView.findViewById(R.id.btnCom3);
+        btnCom4 = mView.findViewById(R.id.btnCom4);
         btnHome.setOnClickListener(manageMenu);
         btnCom1.setOnClickListener(manageMenu);
         btnCom2.setOnClickListener(manageMenu);
@@ -180,18 +180,18 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         d.setContentView(R.layout.sort_dialog);
         BenUtils.setDialogBGTransparent(d);
 
-        btn1 = (LinearLayout) d.findViewById(R.id.btn1);
-        btn2 = (LinearLayout) d.findViewById(R.id.btn2);
-        btn3 = (LinearLayout) d.findViewById(R.id.btn3);
-        btn4 = (LinearLayout) d.findViewById(R.id.btn4);
+        btn1 = d.findViewById(R.id.btn1);
+        btn2 = d.findViewById(R.id.btn2);
+        btn3 = d.findViewById(R.id.btn3);
+        btn4 = d.findViewById(R.id.btn4);
 
-        rd1 = (ImageView) d.findViewById(R.id.radio1);
-        rd2 = (ImageView) d.findViewById(R.id.radio2);
-        rd3 = (ImageView) d.findViewById(R.id.radio3);
-        rd4 = (ImageView) d.findViewById(R.id.radio4);
+        rd1 = d.findViewById(R.id.radio1);
+        rd2 = d.findViewById(R.id.radio2);
+        rd3 = d.findViewById(R.id.radio3);
+        rd4 = d.findViewById(R.id.radio4);
 
-        btnCancel = (TextView) d.findViewById(R.id.btnCancel);
-        btnOk = (TextView) d.findViewById(R.id.btnOk);
+        btnCancel = d.findViewById(R.id.btnCancel);
+        btnOk = d.findViewById(R.id.btnOk);
 
         // The radios reflect the current SORT_TYPE. Any value other than 1, 2 or 3 shows the
         // fourth option as selected.
@@ -324,10 +324,10 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
      */
     protected void setElement() {
 
-        mProgressBar = (ProgressBar) mView.findViewById(R.id.progressBar1);
-        txtTitle = (TextView) mView.findViewById(R.id.txtTitle);
-        listView = (Custom_ListView) mView.findViewById(R.id.listView1);
-        ImageButton btnSort = (ImageButton) mView.findViewById(R.id.btnSort);
+        mProgressBar = mView.findViewById(R.id.progressBar1);
+        txtTitle = mView.findViewById(R.id.txtTitle);
+        listView = mView.findViewById(R.id.listView1);
+        ImageButton btnSort = mView.findViewById(R.id.btnSort);
 
         btnSort.setOnClickListener(new View.OnClickListener() {
 
@@ -540,14 +540,14 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL").toString() + "/";
-                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE").toString();
+                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         // UTF-8 is a charset every Java runtime must support, so this catch is not
                         // expected to run.
                         try {
-                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME").toString(), "UTF-8");
-                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME").toString(), "UTF-8");
+                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
+                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -622,12 +622,12 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL").toString() + "/";
-                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE").toString();
+                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         try {
-                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME").toString(), "UTF-8");
-                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME").toString(), "UTF-8");
+                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
+                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -677,7 +677,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         // menus from stacking on top of the activity's items.
         if (!Initial.SharePref.getStringUsername().equals("")) {
             inflater.inflate(R.menu.menu_logout, menu);
-            getActivity().setTitle("User : " + Initial.SharePref.getStringUsername().toString());
+            getActivity().setTitle("User : " + Initial.SharePref.getStringUsername());
         } else {
             inflater.inflate(R.menu.menu_login, menu);
         }
@@ -714,9 +714,9 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         dialog = new Dialog(context, R.style.customDialog);
         dialog.setContentView(R.layout.activity_dialog_menu);
 
-        TextView txtSelect = (TextView) dialog.findViewById(R.id.txtSelect);
-        TextView txtView = (TextView) dialog.findViewById(R.id.txtView);
-        Button button = (Button) dialog.findViewById(R.id.btnDismiss);
+        TextView txtSelect = dialog.findViewById(R.id.txtSelect);
+        TextView txtView = dialog.findViewById(R.id.txtView);
+        Button button = dialog.findViewById(R.id.btnDismiss);
 
         // The order here is fixed. AsyncItemCheck reads these values by index 0 to 8 when it calls
         // BooksPublic and BooksPrivate. Every key must be present in the map, or toString throws.
@@ -749,8 +749,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     arrayListLocation = Initial.locationActivity.getLocation(context);
                     // getLocation must return at least one entry with "lat" and "lng", or get(0)
                     // throws. The point is sent as "lat,lng", for example "13.7,100.5".
-                    String myPoint = (String) arrayListLocation.get(0).get("lat").toString() + "," +
-                            (String) arrayListLocation.get(0).get("lng").toString();
+                    String myPoint = arrayListLocation.get(0).get("lat").toString() + "," +
+                            arrayListLocation.get(0).get("lng").toString();
                     Log.i("arrayListLocation", "" + myPoint);
                     try {
                         // get() waits on the UI thread until check_location.php answers. The
@@ -859,12 +859,12 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL").toString() + "/";
-                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE").toString();
+                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         try {
-                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME").toString(), "UTF-8");
-                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME").toString(), "UTF-8");
+                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
+                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -926,12 +926,12 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL").toString() + "/";
-                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE").toString();
+                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         try {
-                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME").toString(), "UTF-8");
-                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME").toString(), "UTF-8");
+                            newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
+                            newPDFName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_PDF_NAME"), "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
@@ -1033,7 +1033,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                                             array_str[1], array_str[2], array_str[3],
                                             array_str[4], array_str[5], array_str[6],
                                             "true", "null", array_str[7],
-                                            array_str[8], Initial.SharePref.getStringEmail().toString());
+                                            array_str[8], Initial.SharePref.getStringEmail());
                                 } else {
                                     Initial.authenActivity.MessageBox("แจ้งเตือน",
                                             "เอกสารจำกัดสิทธิ์เฉพาะบุคคลในวงงานรัฐสภาเท่านั้น !!!");

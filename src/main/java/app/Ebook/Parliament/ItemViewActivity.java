@@ -70,18 +70,18 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 
 	private void setElement() {
 
-		imgView = (ImageView) findViewById(R.id.imgBook);
-		txtBookName = (TextView) findViewById(R.id.txtBook);
-		txtBookAuthor = (TextView) findViewById(R.id.txtAuthor);
-		txtBookYear = (TextView) findViewById(R.id.txtYear);
-		txtBookSize = (TextView) findViewById(R.id.txtFileSize);
+		imgView = findViewById(R.id.imgBook);
+		txtBookName = findViewById(R.id.txtBook);
+		txtBookAuthor = findViewById(R.id.txtAuthor);
+		txtBookYear = findViewById(R.id.txtYear);
+		txtBookSize = findViewById(R.id.txtFileSize);
 
-		btnRead = (Button) findViewById(R.id.btnRead);
+		btnRead = findViewById(R.id.btnRead);
 		// Read stays hidden until the detail response reports a checkout of "false".
 		btnRead.setVisibility(View.INVISIBLE);
 
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar1);
-		contentDetail = (LinearLayout) findViewById(R.id.contentDetail);
+		mProgressBar = findViewById(R.id.progressBar1);
+		contentDetail = findViewById(R.id.contentDetail);
 		
 		// These shared Initial objects must exist before onResume, which uses httpConn and
 		// authenActivity.
@@ -133,7 +133,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		content.setVisibility(View.VISIBLE);
 		for (int i = 0; i < myMetaList.size(); i++) {
-			View vg = (View) mInflater.inflate(R.layout.metadata_row, null);
+			View vg = mInflater.inflate(R.layout.metadata_row, null);
 			setItemDetail(vg, myMetaList.get(i));
 			vg.setTag("");
 			vg.setVisibility(View.VISIBLE);
@@ -148,8 +148,8 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 	 */
 	private void setItemDetail(View view, HashMap<String, Object> map) {
 
-		TextView txtTopic = (TextView) view.findViewById(R.id.meta_field_name);
-		TextView textValue = (TextView) view.findViewById(R.id.text_value);
+		TextView txtTopic = view.findViewById(R.id.meta_field_name);
+		TextView textValue = view.findViewById(R.id.text_value);
 
 		String topic = map.get("META_FIELD_NAME").toString();
 
@@ -210,7 +210,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 			try {
 				// Runs the check task and blocks this thread on get() until it finishes. resp is
 				// the last "checkout" value the check returned.
-				resp = itemCheck.execute(arrayList.get(0).get("ITEM_ID").toString()).get().toString();
+				resp = itemCheck.execute(arrayList.get(0).get("ITEM_ID").toString()).get();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {
@@ -245,7 +245,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 						arrayList.get(0).get("BOOK_SIZE").toString(),"true",
 						"null",
 						arrayList.get(0).get("BOOK_PDF_NAME").toString(),
-						arrayList.get(0).get("BOOK_BITSTREAM").toString(),Initial.SharePref.getStringEmail().toString());
+						arrayList.get(0).get("BOOK_BITSTREAM").toString(),Initial.SharePref.getStringEmail());
 				}
 				else{
 					Initial.authenActivity
@@ -265,7 +265,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 				
 				if (!Initial.SharePref.getStringUsername().equals("")) {
 
-					resp = itemCheck.execute(arrayList.get(0).get("ITEM_ID").toString()).get().toString();
+					resp = itemCheck.execute(arrayList.get(0).get("ITEM_ID").toString()).get();
 					
 					if(resp.trim().equals("false")){
 						Initial.booksActivity.BooksPublic(
@@ -292,7 +292,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 								arrayList.get(0).get("BOOK_SIZE").toString(),"true",
 								"null",
 								arrayList.get(0).get("BOOK_PDF_NAME").toString(),
-								arrayList.get(0).get("BOOK_BITSTREAM").toString(),Initial.SharePref.getStringEmail().toString());
+								arrayList.get(0).get("BOOK_BITSTREAM").toString(),Initial.SharePref.getStringEmail());
 						}
 						else{
 							Initial.authenActivity
@@ -462,9 +462,9 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 
 				if (found.trim().equals("true")) {
 
-					checkout = Initial.jObject.getString("checkout").trim().toString();
+					checkout = Initial.jObject.getString("checkout").trim();
 					// "save" is passed on to WebViewBook only when the Read button is used.
-					save = Initial.jObject.getString("save").trim().toString();
+					save = Initial.jObject.getString("save").trim();
 					ShowMe.log("ITEM_AUTHEN="+checkout);
 					
 					Initial.jArray = new JSONArray(Initial
@@ -474,18 +474,16 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 
 						Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-						URL = Initial.jsonObject.getString("BOOK_URL").toString()
+						URL = Initial.jsonObject.getString("BOOK_URL")
 								+ "/";
 						sequence = Initial.jsonObject.getString(
-								"BOOK_IMAGE_SEQUENCE").toString();
+								"BOOK_IMAGE_SEQUENCE");
 						try {
 							// URLEncoder uses form encoding, so "a b.pdf" becomes "a+b.pdf".
 							newImageName = URLEncoder.encode(
-									Initial.jsonObject.getString("BOOK_IMAGE_NAME")
-											.toString(), "UTF-8");
+									Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
 							newPDFName = URLEncoder.encode(
-									Initial.jsonObject.getString("BOOK_PDF_NAME")
-											.toString(), "UTF-8");
+									Initial.jsonObject.getString("BOOK_PDF_NAME"), "UTF-8");
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}

@@ -90,10 +90,10 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	}
 
 	private void setElement() {
-		listView = (ListView) mView.findViewById(R.id.listView);
+		listView = mView.findViewById(R.id.listView);
 		mView.findViewById(R.id.imgGrid).setOnClickListener(this);
 		mView.findViewById(R.id.imgComm).setOnClickListener(this);
-		mProgressBar = (ProgressBar) mView.findViewById(R.id.progressBar1);
+		mProgressBar = mView.findViewById(R.id.progressBar1);
 		
 		// Each time the view is created, these shared Initial helpers are rebuilt around this
 		// fragment's context.
@@ -187,9 +187,9 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 		final Button button;
 		dialog = new Dialog(context, R.style.customDialog);
 		dialog.setContentView(R.layout.activity_dialog_main);
-		txtRead = (TextView) dialog.findViewById(R.id.txtRead);
-		txtDel = (TextView) dialog.findViewById(R.id.txtDel);
-		button = (Button) dialog.findViewById(R.id.btnDismiss);
+		txtRead = dialog.findViewById(R.id.txtRead);
+		txtDel = dialog.findViewById(R.id.txtDel);
+		button = dialog.findViewById(R.id.btnDismiss);
 		txtRead.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				dialog.dismiss();

@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity
         setContentView(R.layout.activity_main);
 
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         mContext = MainActivity.this;
@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity
         Initial.SharePref = new PreferenceClass(MainActivity.this);
         Initial.authenActivity = new AuthenActivity(MainActivity.this);
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        nav_view = (NavigationView) drawer.findViewById(R.id.nav_view);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
+        nav_view = drawer.findViewById(R.id.nav_view);
         nav_view.setNavigationItemSelectedListener(this);
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity
             reloadNavigationView();
 
         View header = nav_view.getHeaderView(0);
-        TextView u = (TextView) header.findViewById(R.id.txtUserEmail);
+        TextView u = header.findViewById(R.id.txtUserEmail);
             u.setText( Initial.SharePref.getStringEmail());
 
 
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity
             String[] str = url.split("/");
             Intent intent = new Intent(MainActivity.this, ItemViewActivity.class);
             intent.putExtra("ITEM_ID","");
-            intent.putExtra("handle_id",str[5].toString());
+            intent.putExtra("handle_id",str[5]);
             startActivity(intent);
         }else{//did not open item view
             BenUtils.replaceFragment(new CommunityActivity(),MainActivity.this);
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById( R.id.drawer_layout );
+        DrawerLayout drawer = findViewById( R.id.drawer_layout );
         if (drawer.isDrawerOpen( GravityCompat.START )) {
             drawer.closeDrawer( GravityCompat.START );
         } else{
@@ -247,7 +247,7 @@ public class MainActivity extends AppCompatActivity
         }
 
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

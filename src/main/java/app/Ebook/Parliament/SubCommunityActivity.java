@@ -65,14 +65,14 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
         mView = inflater.inflate(R.layout.activity_collection, container, false);
-        mProgressBar = (ProgressBar) mView.findViewById(R.id.progressBar1);
+        mProgressBar = mView.findViewById(R.id.progressBar1);
 
         final android.support.v7.app.ActionBar actionBar = ((MainActivity) mContext).getSupportActionBar();
         Drawable backgroundTitle = ResourcesCompat.getDrawable(getResources(), R.color.white, null);
         actionBar.setBackgroundDrawable(backgroundTitle);
 
-        txtTitle = (TextView) mView.findViewById(R.id.txtTitle);
-        listView = (ListView) mView.findViewById(R.id.listView1);
+        txtTitle = mView.findViewById(R.id.txtTitle);
+        listView = mView.findViewById(R.id.listView1);
 
         listView.setOnItemClickListener(this);
 
@@ -83,11 +83,11 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
 
     private void setMenuBar() {
         //menu bar
-        btnHome = (LinearLayout)  mView.findViewById(R.id.btnHome);
-        btnCom1 = (LinearLayout)  mView.findViewById(R.id.btnCom1);
-        btnCom2 = (LinearLayout)  mView.findViewById(R.id.btnCom2);
-        btnCom3 = (LinearLayout)  mView.findViewById(R.id.btnCom3);
-        btnCom4 = (LinearLayout)  mView.findViewById(R.id.btnCom4);
+        btnHome = mView.findViewById(R.id.btnHome);
+        btnCom1 = mView.findViewById(R.id.btnCom1);
+        btnCom2 = mView.findViewById(R.id.btnCom2);
+        btnCom3 = mView.findViewById(R.id.btnCom3);
+        btnCom4 = mView.findViewById(R.id.btnCom4);
 
         //click event
         btnHome.setOnClickListener(manageMenu);
@@ -292,7 +292,7 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
                     Initial.jArray = new JSONArray(Initial.jObject.getString("result"));
 
                     for (int i = 0; i < Initial.jArray.length(); i++) {
-                        Initial.jsonObject = (JSONObject) Initial.jArray.getJSONObject(i);
+                        Initial.jsonObject = Initial.jArray.getJSONObject(i);
                         map = new HashMap<String, Object>();
 
                         map.put(sub_comm_id, Initial.jsonObject.getString("SUB_COMMUNITY_ID"));
@@ -356,8 +356,7 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
         if (!Initial.SharePref.getStringUsername().equals(""))
         {
             inflater.inflate(R.menu.menu_logout, menu);
-            getActivity().setTitle("User : " + Initial.SharePref.getStringUsername()
-                    .toString());
+            getActivity().setTitle("User : " + Initial.SharePref.getStringUsername());
         }
         else
         {

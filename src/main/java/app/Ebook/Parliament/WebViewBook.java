@@ -21,11 +21,11 @@ public class WebViewBook extends Activity {
 		String url = intent.getStringExtra("url");
 		String save = "";
 
-		final ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar1);
+		final ProgressBar pb = findViewById(R.id.progressBar1);
 		pb.setIndeterminate(true);
 		pb.setVisibility(View.VISIBLE);
 
-		final WebView wv = (WebView) findViewById(R.id.wv);
+		final WebView wv = findViewById(R.id.wv);
 		
 		wv.getSettings().setJavaScriptEnabled(true);
 		wv.getSettings().setSupportZoom(true);

@@ -33,7 +33,7 @@ public class AccountTest extends AppTestBase {
 	public void loginIsCheckedByTheServerAndLogoutClearsTheUser() {
 		MainActivity main = startMain(null);
 		PreferenceClass prefs = new PreferenceClass(app());
-		TextView email = (TextView) MainActivity.nav_view.getHeaderView(0).findViewById(R.id.txtUserEmail);
+		TextView email = MainActivity.nav_view.getHeaderView(0).findViewById(R.id.txtUserEmail);
 
 		logIn("somchai", "wrong");
 		assertEquals("ชื่อผู้ใช้หรือรหัสผ่านไม่ถูกต้อง", message());

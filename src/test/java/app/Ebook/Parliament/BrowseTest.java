@@ -23,7 +23,7 @@ public class BrowseTest extends AppTestBase {
 	/** Waits for the page of the given class to show at least one row in the list with this id. */
 	static ListView rows(MainActivity main, Class<?> type, int listId) {
 		waitUntil(type.getSimpleName(), () -> type.isInstance(page(main)) && page(main).getView() != null);
-		ListView list = (ListView) page(main).getView().findViewById(listId);
+		ListView list = page(main).getView().findViewById(listId);
 		waitUntil(type.getSimpleName() + " rows", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		return list;
 	}
@@ -157,7 +157,7 @@ public class BrowseTest extends AppTestBase {
 		main.findViewById(R.id.imgSearch).performClick();
 		idle();
 		waitUntil("search page", () -> page(main) instanceof GoogleSearchActivity);
-		WebView web = (WebView) page(main).getView().findViewById(R.id.webView);
+		WebView web = page(main).getView().findViewById(R.id.webView);
 		assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("http://search.parliament.go.th/search?q=ประวัติ&"));
 
 		shadowOf(web).getWebViewClient().onLoadResource(web, "https://dl.parliament.go.th/handle/lirt/40004");

@@ -19,7 +19,7 @@ public class ItemViewTest extends AppTestBase {
 	/** Taps the cover at this place of a home row and opens the detail it starts. */
 	static ItemViewActivity tapRecommended(int rowId, int index) {
 		MainActivity main = startMain(null);
-		LinearLayout row = (LinearLayout) main.findViewById(rowId);
+		LinearLayout row = main.findViewById(rowId);
 		waitUntil("recommended rows", () -> row.getChildCount() > index);
 		row.getChildAt(index).findViewById(R.id.imgRec).performClick();
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -44,7 +44,7 @@ public class ItemViewTest extends AppTestBase {
 		assertEquals("คณะกรรมาธิการงบประมาณ", text(restricted, R.id.txtAuthor));
 		assertEquals("2560", text(restricted, R.id.txtYear));
 		assertEquals("2.3 MB", text(restricted, R.id.txtFileSize));
-		LinearLayout meta = (LinearLayout) restricted.findViewById(R.id.contentDetail);
+		LinearLayout meta = restricted.findViewById(R.id.contentDetail);
 		assertEquals(5, meta.getChildCount());
 		assertEquals("Title (dc.title) :", ((TextView) meta.getChildAt(0).findViewById(R.id.meta_field_name)).getText().toString());
 		assertEquals("เฉพาะบุคคลในวงงานรัฐสภา", ((TextView) meta.getChildAt(4).findViewById(R.id.text_value)).getText().toString());

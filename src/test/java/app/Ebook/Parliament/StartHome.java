@@ -40,8 +40,8 @@ public class StartHome {
 			LibraryServer server = LibraryServer.start(0, new File(System.getProperty("start.data")));
 			System.setProperty(Https.SERVER_PROPERTY, server.baseUrl());
 			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-			LinearLayout row1 = (LinearLayout) main.findViewById(R.id.rec_container);
-			LinearLayout row2 = (LinearLayout) main.findViewById(R.id.rec_container2);
+			LinearLayout row1 = main.findViewById(R.id.rec_container);
+			LinearLayout row2 = main.findViewById(R.id.rec_container2);
 			AppTestBase.waitUntil("the home page", () -> row2.getChildCount() > 0);
 			AppTestBase.waitUntil("the covers", () -> ((ImageView) row2.getChildAt(0).findViewById(R.id.imgRec)).getDrawable() != null);
 
@@ -49,7 +49,7 @@ public class StartHome {
 			System.out.print("drawer:");
 			for (int i = 0; i < MainActivity.nav_view.getMenu().size(); i++)
 				System.out.print(" [" + MainActivity.nav_view.getMenu().getItem(i).getTitle() + "]");
-			TextView email = (TextView) MainActivity.nav_view.getHeaderView(0).findViewById(R.id.txtUserEmail);
+			TextView email = MainActivity.nav_view.getHeaderView(0).findViewById(R.id.txtUserEmail);
 			System.out.println("\nheader e-mail: " + (email.getText().length() == 0 ? "(not logged in)" : email.getText()));
 			System.out.println("recommended, row 1: " + covers(row1) + " covers");
 			System.out.println("recommended, row 2: " + covers(row2) + " covers");

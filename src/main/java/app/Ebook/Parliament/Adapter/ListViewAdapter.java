@@ -5,7 +5,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.Ebook.Parliament.ImageLoader.ImageLoader;
@@ -56,12 +55,12 @@ public class ListViewAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = inflater.inflate(layout, parent, false);
 			holder = new ViewHolder();
-			holder.txtNumber = (TextView) convertView.findViewById(R.id.txtNumber);
-			holder.imgBook = (ImageView) convertView.findViewById(R.id.imgBook);
-			holder.txtBookName = (TextView) convertView.findViewById(R.id.txtBookName);
-			holder.txtBookAuthor = (TextView) convertView.findViewById(R.id.txtBookAuthor);
-			holder.txtBookYear = (TextView) convertView.findViewById(R.id.txtBookYear);
-			holder.txtDate = (TextView) convertView.findViewById(R.id.txtDate);
+			holder.txtNumber = convertView.findViewById(R.id.txtNumber);
+			holder.imgBook = convertView.findViewById(R.id.imgBook);
+			holder.txtBookName = convertView.findViewById(R.id.txtBookName);
+			holder.txtBookAuthor = convertView.findViewById(R.id.txtBookAuthor);
+			holder.txtBookYear = convertView.findViewById(R.id.txtBookYear);
+			holder.txtDate = convertView.findViewById(R.id.txtDate);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
