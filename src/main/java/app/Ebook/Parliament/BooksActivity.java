@@ -40,7 +40,7 @@ public class BooksActivity {
 	private String sequence;
 	private String username;
 	private String strResult;
-	private String URL;
+	private String bookUrl;
 	private String newImageName;
 	private String newImageUrl;
 	private String newPDFName;
@@ -94,7 +94,7 @@ public class BooksActivity {
 					Initial.jArray = new JSONArray(Initial.jObject.getString("insert_id"));
 					for(int i = 0;i<Initial.jArray.length();i++){
 						Initial.jsonObject = Initial.jArray.getJSONObject(i);
-						URL = Initial.jsonObject.getString("BOOK_URL")+"/";
+						bookUrl = Initial.jsonObject.getString("BOOK_URL")+"/";
 						sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 						try {
 							newImageName = URLEncoder.encode(Initial.jsonObject.getString("BOOK_IMAGE_NAME"), "UTF-8");
@@ -104,10 +104,10 @@ public class BooksActivity {
 						}
 						// The sequence is appended with no separator: BOOK_URL "books", name "a
 						// b.jpg", sequence "2" give "books/a+b.jpg2".
-						newImageUrl = URL+newImageName+sequence;
+						newImageUrl = bookUrl+newImageName+sequence;
 						// The PDF URL always ends in "?sequence=1", e.g.
 						// "books/a+b.pdf?sequence=1".
-						newPDFUrl = URL + newPDFName +"?sequence=1";
+						newPDFUrl = bookUrl + newPDFName +"?sequence=1";
 						// The last argument stores the unencoded PDF name, unlike the encoded name
 						// inside newPDFUrl.
 						Initial.databaseAdapter.insertbook(Initial.jsonObject.getString("ITEM_ID"),

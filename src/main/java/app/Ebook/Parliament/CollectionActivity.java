@@ -122,26 +122,26 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	        }
     		else
 			{
-	        	SubCommunityActivity mSubCommu = new SubCommunityActivity();
+	        	SubCommunityActivity subCom = new SubCommunityActivity();
 
 	        	if	      (view == btnCom1)
 	        	{
-	        		mSubCommu.setValue(com1_id, "1", com1_name);
+	        		subCom.setValue(com1_id, "1", com1_name);
 	        	}   				        
 	        	else if   (view == btnCom2)
 	        	{
-	        		mSubCommu.setValue(com2_id, "2", com2_name);
+	        		subCom.setValue(com2_id, "2", com2_name);
 	        	}   				        
 	        	else if   (view == btnCom3)
 	        	{
-	        		mSubCommu.setValue(com3_id, "3", com3_name);
+	        		subCom.setValue(com3_id, "3", com3_name);
 	        	}   				        
 	        	else if   (view == btnCom4)
 	        	{
-	        		mSubCommu.setValue(com4_id, "4", com4_name);
+	        		subCom.setValue(com4_id, "4", com4_name);
 	        	}   				        
 	        	
-	        	BenUtils.replaceFragmentWithBackStack(mSubCommu, mContext,"commu");    			
+	        	BenUtils.replaceFragmentWithBackStack(subCom, mContext,"commu");    			
 	        	
 			}
         	
@@ -329,8 +329,8 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> parent, View arg1, int position,
-			long arg3)
+	public void onItemClick(AdapterView<?> parent, View view, int position,
+			long id)
 	{
 		// Ignores clicks while no rows are loaded.
 		if(arrayList.size()>0)

@@ -62,8 +62,8 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 	private List<HashMap<String,Object>> obj_list = new ArrayList<HashMap<String,Object>>();
 	private List<HashMap<String,Object>> obj_list2 = new ArrayList<HashMap<String,Object>>();
 	private HashMap<String,Object> map;
-    public MainActivity mA;
-    public ActionBar mAb;
+    public MainActivity mainActivity;
+    public ActionBar actionBar;
     public Context mContext;
     public Toolbar tb;
     private String result = null;
@@ -98,13 +98,13 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 		   final int sdk = Build.VERSION.SDK_INT;
 		     
 		     // The host activity must be a MainActivity, or this cast throws.
-		     mA=(MainActivity) mContext;
- 		     mAb=mA.getSupportActionBar();
+		     mainActivity=(MainActivity) mContext;
+ 		     actionBar=mainActivity.getSupportActionBar();
  		     
  		     Drawable background = ResourcesCompat.getDrawable(getResources(), R.drawable.head, null);
-		    mAb.setBackgroundDrawable(background);
-		    mAb.setDisplayShowTitleEnabled(false);
-			mAb.setDisplayShowTitleEnabled(true);
+		    actionBar.setBackgroundDrawable(background);
+		    actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowTitleEnabled(true);
 			 imgSearch=mView.findViewById(R.id.imgSearch); 
 			   	  imgSearch.setOnClickListener(this);
 			   	  
@@ -233,9 +233,9 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
         for (int c = 0; c < numGenres; ++c) {
             View rowView = mInflater.inflate(R.layout.set_community, null);
 
-            final HashMap<String, Object> objs = objList.get(c);
+            final HashMap<String, Object> item = objList.get(c);
             final ViewHolder viewHolder = new ViewHolder();
-            setItemDetail(viewHolder, rowView, objs, imageLoader, mode);
+            setItemDetail(viewHolder, rowView, item, imageLoader, mode);
             rowView.setTag(viewHolder);
 
             parent.addView(rowView);
@@ -243,10 +243,10 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
         }
 
 	private void setItemDetail(final ViewHolder viewHolder, View rowView,
-			final HashMap<String, Object> objs, ImageLoader imageLoader, int mode) {
+			final HashMap<String, Object> item, ImageLoader imageLoader, int mode) {
 		viewHolder.imgRec = rowView.findViewById(R.id.imgRec);
 		viewHolder.txtBookName = rowView.findViewById(R.id.txtTitle);
-		String imageURL = objs.get(tag_rec_imagename).toString();
+		String imageURL = item.get(tag_rec_imagename).toString();
 		if(!imageURL.contains("http")){
 			imageURL = "https://"+imageURL;
 		}
@@ -269,7 +269,7 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 	        
 	        // Only the second endpoint stores bookname, so mode 1 must only be used with
 	        // obj_list2; otherwise toString on the missing value throws.
-	        viewHolder.txtBookName.setText(objs.get(tag_rec_bookname).toString());
+	        viewHolder.txtBookName.setText(item.get(tag_rec_bookname).toString());
 	        viewHolder.txtBookName.setVisibility(View.VISIBLE);
         }
 		imageLoader.DisplayImage(imageURL, viewHolder.imgRec);
@@ -277,7 +277,7 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 			public void onClick(View v) 
 			{
 				intent= new Intent(context, ItemViewActivity.class);
-				intent.putExtra("ITEM_ID", objs.get(tag_rec_item_id).toString());
+				intent.putExtra("ITEM_ID", item.get(tag_rec_item_id).toString());
 				intent.putExtra("handle_id", "");
 				startActivity(intent);
 			}

@@ -71,7 +71,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
 
     private ProgressBar mProgressBar;
     private ProgressDialog pDialog;
-    private AsyncLoad asyn;
+    private AsyncLoad asyncLoad;
     private AsyncCheckInPDF checkInPDF;
     private AsyncGetPDF asyncGetPDF;
 
@@ -217,8 +217,8 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         Initial.authenActivity = new AuthenActivity(context);
         setElement();
         if (Initial.isOnline(context)) {
-            asyn = new AsyncLoad();
-            asyn.execute(new String[]{});
+            asyncLoad = new AsyncLoad();
+            asyncLoad.execute(new String[]{});
             // The item click listener is set only on the online path, so offline the shelf does
             // not respond to taps.
             shelf.setOnItemClickListener(this);
@@ -349,7 +349,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         dialog.setContentView(R.layout.activity_dialog_main);
         TextView txtRead = dialog.findViewById(R.id.txtRead);
         TextView txtDel = dialog.findViewById(R.id.txtDel);
-        Button btndismiss = dialog.findViewById(R.id.btnDismiss);
+        Button btnDismiss = dialog.findViewById(R.id.btnDismiss);
 
 
         txtRead.setOnClickListener(new View.OnClickListener() {
@@ -400,8 +400,8 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                         // The local copy is deleted only when the reply's "update" field is
                         // "success". On any exception nothing is deleted; a reply that is not JSON
                         // shows the same message as a refused return.
-                        String test = checkInPDF.execute(new String[]{map.get("ITEM_ID").toString()}).get();
-                        Initial.jObject = new JSONObject(test);
+                        String reply = checkInPDF.execute(new String[]{map.get("ITEM_ID").toString()}).get();
+                        Initial.jObject = new JSONObject(reply);
                         if (Initial.jObject.getString("update").trim().equals("success")) {
                             Initial.booksActivity.DeleteBook(map.get("ITEM_ID").toString(), map.get("BOOK_PDF_NAME").toString(), "refreshActivity");
                         } else {
@@ -422,7 +422,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
             }
         });
 
-        btndismiss.setOnClickListener(new View.OnClickListener() {
+        btnDismiss.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

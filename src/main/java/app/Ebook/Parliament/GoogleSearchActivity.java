@@ -62,8 +62,8 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 		btnCom4.setOnClickListener(manageMenu);
 	}
 	
-	public void setValue(String strString){
-		this.txtSearch = strString;
+	public void setValue(String search){
+		this.txtSearch = search;
 		
 	}
 	
@@ -151,27 +151,27 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 				
 			} else { //sub menu
 				
-				SubCommunityActivity selectedUserFragment = new SubCommunityActivity();				
+				SubCommunityActivity subCom = new SubCommunityActivity();				
 
 				if(v == btnCom1){
 					// The second argument is the menu position and matches the number prefixed to
 					// the name.
-					selectedUserFragment.setValue(com1_id, "1",com1_name);
+					subCom.setValue(com1_id, "1",com1_name);
 				}
 				else if(v == btnCom2){
-					selectedUserFragment.setValue(com2_id, "2",com2_name);
+					subCom.setValue(com2_id, "2",com2_name);
 				}
 				else if(v == btnCom3){
-					selectedUserFragment.setValue(com3_id, "3",com3_name);
+					subCom.setValue(com3_id, "3",com3_name);
 				}
 				else if(v == btnCom4){
-					selectedUserFragment.setValue(com4_id, "4",com4_name);
+					subCom.setValue(com4_id, "4",com4_name);
 				}
 				
 				
 				// The fragment is added to the back stack under "commu", so Back returns to this
 				// search.
-				BenUtils.replaceFragmentWithBackStack(selectedUserFragment, context,"commu");// for fragment
+				BenUtils.replaceFragmentWithBackStack(subCom, context,"commu");// for fragment
 
 			}
 

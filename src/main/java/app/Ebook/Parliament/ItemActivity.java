@@ -66,12 +66,12 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
     private HashMap<String, Object> map;
     private Context context;
     private int page = 1;
-    private int spage = 0;
+    private int searchPage = 0;
     private int number = 0;
-    private int snumber = 0;
+    private int searchNumber = 0;
     private ArrayList<HashMap<String, Object>> arrayList = new ArrayList<>();
     private List<HashMap<String, Object>> arrayListLocation = new ArrayList<>();
-    private String URL;
+    private String bookUrl;
     private String sequence;
     private String newImageName;
     private String newImageUrl;
@@ -84,7 +84,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
     private EditText editText;
     private String strResult;
     private String strTitle;
-    Dialog d;
+    Dialog sortDialog;
     LinearLayout btn1;
     LinearLayout btn2;
     LinearLayout btn3;
@@ -175,31 +175,31 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
 
         // A new dialog is built on each call, and btn1 to rd4 are rebound to it. The listeners
         // therefore always compare against the newest dialog's views.
-        d = new Dialog(context);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d.setContentView(R.layout.sort_dialog);
-        BenUtils.setDialogBGTransparent(d);
+        sortDialog = new Dialog(context);
+        sortDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        sortDialog.setContentView(R.layout.sort_dialog);
+        BenUtils.setDialogBGTransparent(sortDialog);
 
-        btn1 = d.findViewById(R.id.btn1);
-        btn2 = d.findViewById(R.id.btn2);
-        btn3 = d.findViewById(R.id.btn3);
-        btn4 = d.findViewById(R.id.btn4);
+        btn1 = sortDialog.findViewById(R.id.btn1);
+        btn2 = sortDialog.findViewById(R.id.btn2);
+        btn3 = sortDialog.findViewById(R.id.btn3);
+        btn4 = sortDialog.findViewById(R.id.btn4);
 
-        rd1 = d.findViewById(R.id.radio1);
-        rd2 = d.findViewById(R.id.radio2);
-        rd3 = d.findViewById(R.id.radio3);
-        rd4 = d.findViewById(R.id.radio4);
+        rd1 = sortDialog.findViewById(R.id.radio1);
+        rd2 = sortDialog.findViewById(R.id.radio2);
+        rd3 = sortDialog.findViewById(R.id.radio3);
+        rd4 = sortDialog.findViewById(R.id.radio4);
 
-        btnCancel = d.findViewById(R.id.btnCancel);
-        btnOk = d.findViewById(R.id.btnOk);
+        btnCancel = sortDialog.findViewById(R.id.btnCancel);
+        btnOk = sortDialog.findViewById(R.id.btnOk);
 
-        // The radios reflect the current SORT_TYPE. Any value other than 1, 2 or 3 shows the
+        // The radios reflect the current sortType. Any value other than 1, 2 or 3 shows the
         // fourth option as selected.
-        if (SORT_TYPE == 1) {
+        if (sortType == 1) {
             btn1active();
-        } else if (SORT_TYPE == 2) {
+        } else if (sortType == 2) {
             btn2active();
-        } else if (SORT_TYPE == 3) {
+        } else if (sortType == 3) {
             btn3active();
         } else {
             btn4active();
@@ -212,39 +212,39 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         btnCancel.setOnClickListener(dialogClick);
         btnOk.setOnClickListener(dialogClick);
 
-        d.show();
+        sortDialog.show();
     }
 
     /**
      * The default of 1 matches the sort value "1" sent by the first request in onResume.
      */
-    int SORT_TYPE = 1;
+    int sortType = 1;
     private View.OnClickListener dialogClick = new View.OnClickListener() {
 
         @Override
         public void onClick(View view) {
 
-            // SORT_TYPE changes as soon as an option is tapped. Cancel dismisses without restoring
+            // sortType changes as soon as an option is tapped. Cancel dismisses without restoring
             // it, so the next dialog opens on the last tapped option.
             if (view == btn1) {
 
-                SORT_TYPE = 1;
+                sortType = 1;
                 btn1active();
             } else if (view == btn2) {
 
-                SORT_TYPE = 2;
+                sortType = 2;
                 btn2active();
             } else if (view == btn3) {
 
-                SORT_TYPE = 3;
+                sortType = 3;
                 btn3active();
             } else if (view == btn4) {
 
-                SORT_TYPE = 4;
+                sortType = 4;
                 btn4active();
             } else if (view == btnOk) {
 
-                ShowMe.log("SORT TYPE=" + SORT_TYPE);
+                ShowMe.log("SORT TYPE=" + sortType);
                 // Clearing the rows and detaching the adapter before the new request makes the
                 // list restart from page 1 in the chosen order.
                 arrayList.clear();
@@ -252,11 +252,11 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                 number = 0;
                 listView.setAdapter(null);
                 asyncItem = new AsyncItem();
-                asyncItem.execute(SORT_TYPE + "");
-                d.dismiss();
+                asyncItem.execute(sortType + "");
+                sortDialog.dismiss();
             } else {
 
-                d.dismiss();
+                sortDialog.dismiss();
             }
         }
     };
@@ -540,7 +540,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        bookUrl = Initial.jsonObject.getString("BOOK_URL") + "/";
                         sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         // UTF-8 is a charset every Java runtime must support, so this catch is not
@@ -556,8 +556,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                         // "x" with image name "a b.jpg" gives "x/a+b.jpg" followed by the
                         // sequence, because URLEncoder turns the space into "+". The PDF link for
                         // "a b.pdf" becomes "x/a+b.pdf?sequence=1".
-                        newImageUrl = URL + newImageName + sequence;
-                        newPDFUrl = URL + newPDFName + "?sequence=1";
+                        newImageUrl = bookUrl + newImageName + sequence;
+                        newPDFUrl = bookUrl + newPDFName + "?sequence=1";
 
                         map = new HashMap<>();
                         map.put("ITEM_ID", Initial.jsonObject.getString("ITEM_ID"));
@@ -622,7 +622,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        bookUrl = Initial.jsonObject.getString("BOOK_URL") + "/";
                         sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         try {
@@ -632,8 +632,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                             e.printStackTrace();
                         }
 
-                        newImageUrl = URL + newImageName + sequence;
-                        newPDFUrl = URL + newPDFName + "?sequence=1";
+                        newImageUrl = bookUrl + newImageName + sequence;
+                        newPDFUrl = bookUrl + newPDFName + "?sequence=1";
 
                         map = new HashMap<>();
                         map.put("ITEM_ID", Initial.jsonObject.getString("ITEM_ID"));
@@ -836,15 +836,15 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
             // A new list replaces the old one rather than clearing it. The adapter keeps showing
             // the previous rows until onPostExecute binds the new list.
             arrayList = new ArrayList<>();
-            spage = 0;
-            snumber = 0;
+            searchPage = 0;
+            searchNumber = 0;
 
             // sent to API
             Https.pathPHP = "mobileDroid/search_item.php";
             Https.nameValuePairs.add(new BasicNameValuePair("id", collection_id)); // id
-            // spage is reset to 0 and pre-incremented, so a new search always asks for page 1.
+            // searchPage is reset to 0 and pre-incremented, so a new search always asks for page 1.
             // AsyncSearchItemCurrent then continues from page 2.
-            Https.nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(++spage))); // spage
+            Https.nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(++searchPage))); // searchPage
             Https.nameValuePairs.add(new BasicNameValuePair("key", params[0])); // keyword
 
             // rev from API
@@ -859,7 +859,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        bookUrl = Initial.jsonObject.getString("BOOK_URL") + "/";
                         sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         try {
@@ -869,8 +869,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                             e.printStackTrace();
                         }
 
-                        newImageUrl = URL + newImageName + sequence;
-                        newPDFUrl = URL + newPDFName + "?sequence=1";
+                        newImageUrl = bookUrl + newImageName + sequence;
+                        newPDFUrl = bookUrl + newPDFName + "?sequence=1";
 
                         map = new HashMap<>();
                         map.put("ITEM_ID", Initial.jsonObject.getString("ITEM_ID"));
@@ -880,7 +880,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                         map.put("BOOK_IMAGE", newImageUrl);
                         map.put("BOOK_PDF", newPDFUrl);
                         map.put("BOOK_SIZE", Initial.jsonObject.getString("BOOK_SIZE"));
-                        map.put("LIST_NUMBER", ++snumber);
+                        map.put("LIST_NUMBER", ++searchNumber);
                         map.put("BOOK_PDF_NAME", Initial.jsonObject.getString("BOOK_PDF_NAME"));
                         map.put("BOOK_BITSTREAM", Initial.jsonObject.getString("BOOK_BITSTREAM"));
                         arrayList.add(map);
@@ -908,11 +908,11 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
         @Override
         protected String doInBackground(String... params) {
 
-            spage++;
+            searchPage++;
             // sent to API
             Https.pathPHP = "mobileDroid/search_item.php";
             Https.nameValuePairs.add(new BasicNameValuePair("id", collection_id)); // id
-            Https.nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(spage))); // spage
+            Https.nameValuePairs.add(new BasicNameValuePair("page", String.valueOf(searchPage))); // searchPage
             Https.nameValuePairs.add(new BasicNameValuePair("key", params[0])); // keyword
 
             // rev from API
@@ -926,7 +926,7 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                     for (int i = 0; i < Initial.jArray.length(); i++) {
                         Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-                        URL = Initial.jsonObject.getString("BOOK_URL") + "/";
+                        bookUrl = Initial.jsonObject.getString("BOOK_URL") + "/";
                         sequence = Initial.jsonObject.getString("BOOK_IMAGE_SEQUENCE");
 
                         try {
@@ -936,8 +936,8 @@ public class ItemActivity extends Fragment implements View.OnClickListener, Adap
                             e.printStackTrace();
                         }
 
-                        newImageUrl = URL + newImageName + sequence;
-                        newPDFUrl = URL + newPDFName + "?sequence=1";
+                        newImageUrl = bookUrl + newImageName + sequence;
+                        newPDFUrl = bookUrl + newPDFName + "?sequence=1";
 
                         map = new HashMap<>();
                         map.put("ITEM_ID", Initial.jsonObject.getString("ITEM_ID"));

@@ -48,7 +48,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 	private LinearLayout contentDetail;
 	private ImageView imgView;
 	private TextView txtBookName,txtBookAuthor,txtBookYear,txtBookSize;
-	private String URL,sequence,newImageName,newImageUrl,newPDFName,newPDFUrl,strItemID,strResult,strHandleID,save="";
+	private String bookUrl,sequence,newImageName,newImageUrl,newPDFName,newPDFUrl,strItemID,strResult,strHandleID,save="";
 
 	private	LinearLayout btnCom1, btnCom2, btnCom3, btnCom4, btnHome;
 
@@ -133,11 +133,11 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		content.setVisibility(View.VISIBLE);
 		for (int i = 0; i < myMetaList.size(); i++) {
-			View vg = mInflater.inflate(R.layout.metadata_row, null);
-			setItemDetail(vg, myMetaList.get(i));
-			vg.setTag("");
-			vg.setVisibility(View.VISIBLE);
-			content.addView(vg);
+			View row = mInflater.inflate(R.layout.metadata_row, null);
+			setItemDetail(row, myMetaList.get(i));
+			row.setTag("");
+			row.setVisibility(View.VISIBLE);
+			content.addView(row);
 		}
 	}
 
@@ -154,8 +154,8 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 		String topic = map.get("META_FIELD_NAME").toString();
 
 		// Drop a trailing period from the field name
-		String chkChar =""+topic.charAt(topic.length()-1);
-		if(chkChar.equals(".")){
+		String lastChar =""+topic.charAt(topic.length()-1);
+		if(lastChar.equals(".")){
 			topic = topic.substring(0, topic.length()-1);
 		}
 
@@ -474,7 +474,7 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 
 						Initial.jsonObject = Initial.jArray.getJSONObject(i);
 
-						URL = Initial.jsonObject.getString("BOOK_URL")
+						bookUrl = Initial.jsonObject.getString("BOOK_URL")
 								+ "/";
 						sequence = Initial.jsonObject.getString(
 								"BOOK_IMAGE_SEQUENCE");
@@ -489,10 +489,10 @@ public class ItemViewActivity extends Activity implements View.OnClickListener {
 						}
 						// The image URL is BOOK_URL, then "/", then the encoded image name, then
 						// BOOK_IMAGE_SEQUENCE appended as is.
-						newImageUrl = URL + newImageName+ sequence;
+						newImageUrl = bookUrl + newImageName+ sequence;
 						// For example, BOOK_URL "base" and a PDF name of "a b.pdf" give
 						// "base/a+b.pdf?sequence=1".
-						newPDFUrl = URL + newPDFName + "?sequence=1";
+						newPDFUrl = bookUrl + newPDFName + "?sequence=1";
 
 						map = new HashMap<String, Object>();
 						map.put("ITEM_ID",

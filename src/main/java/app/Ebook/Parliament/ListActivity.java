@@ -53,7 +53,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
                                                     View.OnClickListener    {
 	private ListView listView;
 	private ListAdapter adapter;
-	private AsyncLoad asyn;
+	private AsyncLoad asyncLoad;
 	private Intent intent;
 	private ProgressDialog pDialog;
 	private AsyncGetPDF asyncGetPDF;
@@ -110,8 +110,8 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
     public void onResume() {
         super.onResume();
         if (Initial.isOnline(context)) {
-			asyn = new AsyncLoad();
-			asyn.execute();
+			asyncLoad = new AsyncLoad();
+			asyncLoad.execute();
 			listView.setOnItemClickListener(this);
 		} else {  //INTERNET OFFLINE
 			mProgressBar.setIndeterminate(false);
@@ -177,7 +177,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int index,
-				long arg3) {
+				long id) {
 		// The index maps straight into arrayList because the adapter is built from that same list.
 		if(arrayList.size() > 0) { dialog_main(arrayList.get(index)); }
 	}
@@ -225,8 +225,8 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 						// get() blocks the UI thread until the check-in reply arrives. Any
 						// exception is printed and the book is kept; a reply that is not JSON shows
 						// the same message as a refused return.
-						String value = checkInPDF.execute(map.get("ITEM_ID").toString()).get();
-						Initial.jObject = new JSONObject(value);
+						String reply = checkInPDF.execute(map.get("ITEM_ID").toString()).get();
+						Initial.jObject = new JSONObject(reply);
 						// Only a JSON reply whose "update" field trims to "success" counts as
 						// returned.
 						if(Initial.jObject.getString("update").trim().equals("success")) {
@@ -303,12 +303,12 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 		}
 		
     	@Override
-		protected String doInBackground(String... arg0) {
+		protected String doInBackground(String... params) {
 			// Request path and parameters go through static fields on Https, which
 			// GetDataFromMobileAPI() then reads.
 			Https.pathPHP = "mobileDroid/check_in.php"; 
 			Https.nameValuePairs.add(new BasicNameValuePair("username",Initial.SharePref.getStringUsername()));
-			Https.nameValuePairs.add(new BasicNameValuePair("id",arg0[0]));
+			Https.nameValuePairs.add(new BasicNameValuePair("id",params[0]));
 			strResult = Initial.httpConn.GetDataFromMobileAPI();
 			
 			return strResult;
@@ -342,10 +342,10 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	        int count;
 	        try {
 	            URL url = new URL(f_url[0]);
-	            URLConnection conection = url.openConnection();
-	            conection.connect();
-	            int lenghtOfFile = conection.getContentLength();
-	            InputStream input = conection.getInputStream();
+	            URLConnection connection = url.openConnection();
+	            connection.connect();
+	            int lengthOfFile = connection.getContentLength();
+	            InputStream input = connection.getInputStream();
 	            file = fileCache.getFilePDF(f_url[1]);
 	            OutputStream output = new FileOutputStream(file);
 	            byte data[] = new byte[1024];
@@ -354,7 +354,7 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	                total += count;
 	                // total is a long, so total*100 does not overflow on large files. For example,
 	                // 51200 of 102400 bytes gives 50.
-	                publishProgress((int)((total*100)/lenghtOfFile));
+	                publishProgress((int)((total*100)/lengthOfFile));
 	                output.write(data, 0, count);
 	            }
 	            output.flush();
@@ -376,8 +376,8 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 	    }
 
 	    @Override
-	    protected void onPostExecute(String file_url) {
-	        super.onPostExecute(file_url);
+	    protected void onPostExecute(String result) {
+	        super.onPostExecute(result);
 	        pDialog.dismiss();
 	        // The host activity is restarted with its own intent so that the list reloads and sees
 	        // the new file.

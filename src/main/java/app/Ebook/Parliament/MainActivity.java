@@ -84,8 +84,8 @@ public class MainActivity extends AppCompatActivity
             reloadNavigationView();
 
         View header = nav_view.getHeaderView(0);
-        TextView u = header.findViewById(R.id.txtUserEmail);
-            u.setText( Initial.SharePref.getStringEmail());
+        TextView email = header.findViewById(R.id.txtUserEmail);
+            email.setText( Initial.SharePref.getStringEmail());
 
 
         checkIntentType();
@@ -123,20 +123,20 @@ public class MainActivity extends AppCompatActivity
 
         String url = uri.toString();
 
-        agut = new async_get_url_type();
-        agut.execute(url);
+        asyncGetUrlType = new async_get_url_type();
+        asyncGetUrlType.execute(url);
     }
 
 
-    async_get_url_type agut;
+    async_get_url_type asyncGetUrlType;
 
-    public void afterlife(String url,String RESOURCE_TYPE_ID){
+    public void openByResourceType(String url,String resourceTypeId){
 
-        if (RESOURCE_TYPE_ID.equals( "2" )){// type 2: open item view
-            String[] str = url.split("/");
+        if (resourceTypeId.equals( "2" )){// type 2: open item view
+            String[] parts = url.split("/");
             Intent intent = new Intent(MainActivity.this, ItemViewActivity.class);
             intent.putExtra("ITEM_ID","");
-            intent.putExtra("handle_id",str[5]);
+            intent.putExtra("handle_id",parts[5]);
             startActivity(intent);
         }else{//did not open item view
             BenUtils.replaceFragment(new CommunityActivity(),MainActivity.this);
@@ -149,8 +149,8 @@ public class MainActivity extends AppCompatActivity
 
 
 
-    private boolean checkIfAlreadyhavePermission(String one2one) {
-        int result = ContextCompat.checkSelfPermission( MainActivity.this, one2one );
+    private boolean checkIfAlreadyhavePermission(String permissionName) {
+        int result = ContextCompat.checkSelfPermission( MainActivity.this, permissionName );
         if (result == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity
      * Async task class to get json by making HTTP call
      * */
     public class async_get_url_type extends AsyncTask<String, Integer, String> {
-        String url = "",RESOURCE_TYPE_ID,strResult;
+        String url = "",resourceTypeId,strResult;
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -304,7 +304,7 @@ public class MainActivity extends AppCompatActivity
         }
         @Override
         protected void onPostExecute(String result) {
-            RESOURCE_TYPE_ID = "0";
+            resourceTypeId = "0";
             try{
                 Initial.jObject = new JSONObject(result);
                 String found = Initial.jObject.getString("found");
@@ -312,11 +312,11 @@ public class MainActivity extends AppCompatActivity
                 if (found.trim().equals("true")){
                     Initial.jArray = new JSONArray(Initial.jObject.getString("result"));
                     Initial.jsonObject = Initial.jArray.getJSONObject(0);
-                    RESOURCE_TYPE_ID = Initial.jsonObject.getString("RESOURCE_TYPE_ID");
+                    resourceTypeId = Initial.jsonObject.getString("RESOURCE_TYPE_ID");
                 }
             }catch(JSONException e){e.printStackTrace();}
 
-            afterlife(url,RESOURCE_TYPE_ID);
+            openByResourceType(url,resourceTypeId);
         }
     }
 

@@ -305,24 +305,24 @@ public class PreferenceClass {
 	}
 
 
-	public void setPrefsLangauge(String password){
+	public void setPrefsLanguage(String language){
 		Prefs();
 		ed = myPrefs.edit();
-		ed.putString(TAG_LANG, password);
+		ed.putString(TAG_LANG, language);
 		ed.commit();
 	}
 
-	public void setPrefsTkToken(String password){
+	public void setPrefsTkToken(String token){
 		Prefs();
 		ed = myPrefs.edit();
-		ed.putString(TAG_TK_TOKEN, password);
+		ed.putString(TAG_TK_TOKEN, token);
 		ed.commit();
 	}
 
-	public void setPrefServerkey(String password){
+	public void setPrefServerkey(String serverkey){
 		Prefs();
 		ed = myPrefs.edit();
-		ed.putString(TAG_SERVERKEY, password);
+		ed.putString(TAG_SERVERKEY, serverkey);
 		ed.commit();
 	}
 
@@ -360,10 +360,10 @@ public class PreferenceClass {
 		ed.commit();
 	}
 
-	public void setTempServerkey(String password){
+	public void setTempServerkey(String serverkey){
 		Prefs();
 		ed = myPrefs.edit();
-		ed.putString(TAG_TEMP_SERVERKEY, password);
+		ed.putString(TAG_TEMP_SERVERKEY, serverkey);
 		ed.commit();
 	}
 

@@ -68,7 +68,7 @@ public class DatabaseAdapter
     /**
      * Returns the new row id, or -1 when the insert fails.
      */
-    public long insertbookmark(String id,String book_name,String book_image)  
+    public long insertbookmark(String id,String book_name,String book_page)  
     {  
     	long row = -1;
     	try {
@@ -77,7 +77,7 @@ public class DatabaseAdapter
             newTaskValue.put(Initial_db.BOOK_NAME_BOOKMARK, book_name);
             // The third argument goes into the BOOK_PAGE column. Every bookmark column is not
             // null, so a null argument makes the insert return -1.
-            newTaskValue.put(Initial_db.BOOK_PAGE_BOOKMARK, book_image); 
+            newTaskValue.put(Initial_db.BOOK_PAGE_BOOKMARK, book_page); 
             row = databaseBookmark.insert(Initial_db.TABLE_ITEMS_BOOKMARK, null, newTaskValue); 
           } catch (SQLiteException ex) {
         	  Log.v("Insert into database exception caught", ex.getMessage());
@@ -132,11 +132,11 @@ public class DatabaseAdapter
      * Table and column names are literals here and must stay in step with Initial_db. An empty
      * cursor means no match.
      */
-    public Cursor SearchBookmark(String article_id){  
-        return databaseBookmark.rawQuery( "select ITEM_ID from tb_bookmark where ITEM_ID = ? ", new String[] {article_id}); 
+    public Cursor SearchBookmark(String itemId){  
+        return databaseBookmark.rawQuery( "select ITEM_ID from tb_bookmark where ITEM_ID = ? ", new String[] {itemId}); 
     } 
-    public Cursor SearchBook(String article_id){  
-        return database.rawQuery( "select ITEM_ID from tb_book where ITEM_ID = ? ", new String[] {article_id}); 
+    public Cursor SearchBook(String itemId){  
+        return database.rawQuery( "select ITEM_ID from tb_book where ITEM_ID = ? ", new String[] {itemId}); 
     } 
     /**
      * Matches rows whose status is exactly the text "true", compared case-sensitively.
@@ -148,15 +148,15 @@ public class DatabaseAdapter
      * Deletes every row whose ITEM_ID equals the argument. Returns true when at least one row
      * went.
      */
-    public boolean deletePDF(String Pdf)  
+    public boolean deletePDF(String itemId)  
     {   
     	return database.delete(Initial_db.TABLE_ITEMS, Initial_db.ITEM_ID +  
-          "= ?", new String[] { Pdf }) > 0;  
+          "= ?", new String[] { itemId }) > 0;  
     }  
-    public boolean deleteBookmark(String Pdf)  
+    public boolean deleteBookmark(String itemId)  
     {   
     	return databaseBookmark.delete(Initial_db.TABLE_ITEMS_BOOKMARK, Initial_db.ITEM_ID_BOOKMARK +  
-          "= ?", new String[] { Pdf }) > 0;  
+          "= ?", new String[] { itemId }) > 0;  
     }  
 
 	
