@@ -215,12 +215,11 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
 	        	        	
 		    				map = new HashMap<String, Object>();
 	        	        	map.put(coll_id	, Initial.jsonObject.getString(coll_id 	));
-	        	        	String strCount = Initial.jsonObject.getString(item_count);
 	        	        	
 	        	        	// The shown label carries the item count, e.g. count "12" and name
 	        	        	// "Laws" give "[ 12 ] Laws". onItemClick passes this prefixed label to
 	        	        	// ItemActivity as the name.
-	        	        	map.put(coll_name, "[ " + strCount + " ] " +
+	        	        	map.put(coll_name, "[ " + Initial.jsonObject.getString(item_count) + " ] " +
 	        	        			Initial.jsonObject.getString(coll_name));
 	        	        	// The raw count is stored separately so the next screen does not have
 	        	        	// to parse it back out of the label.
@@ -290,7 +289,7 @@ public class CollectionActivity extends AutoSetTitleFragment implements AdapterV
         	if(arrayList.isEmpty())
         	{
         		mAsync = new Async();
-            	mAsync.execute(new String[] {});
+            	mAsync.execute();
         	}
         	else
         	{

@@ -3,9 +3,7 @@ package app.Ebook.Parliament;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.res.ResourcesCompat;
@@ -95,14 +93,12 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 		 gridView = mView.findViewById(R.id.gridView1);
 		 editText=mView.findViewById(R.id.etxtSearch);
 
-		   final int sdk = Build.VERSION.SDK_INT;
 		     
 		     // The host activity must be a MainActivity, or this cast throws.
 		     mainActivity=(MainActivity) mContext;
  		     actionBar=mainActivity.getSupportActionBar();
  		     
- 		     Drawable background = ResourcesCompat.getDrawable(getResources(), R.drawable.head, null);
-		    actionBar.setBackgroundDrawable(background);
+		    actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.head, null));
 		    actionBar.setDisplayShowTitleEnabled(false);
 			actionBar.setDisplayShowTitleEnabled(true);
 			 imgSearch=mView.findViewById(R.id.imgSearch); 
@@ -228,9 +224,7 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
             LayoutInflater mInflater = (LayoutInflater) context.getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             ImageLoader imageLoader = new ImageLoader(this.context.getApplicationContext(), 500);
-        int numGenres = objList.size();
-
-        for (int c = 0; c < numGenres; ++c) {
+        for (int c = 0; c < objList.size(); ++c) {
             View rowView = mInflater.inflate(R.layout.set_community, null);
 
             final HashMap<String, Object> item = objList.get(c);
@@ -363,8 +357,7 @@ public class CommunityActivity extends Fragment implements OnClickListener, OnIt
 		}	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-		switch (id) {
+		switch (item.getItemId()) {
 		case R.id.menu_exit:
         	// Opens the home screen, which sends the app to the background rather than finishing
         	// it.

@@ -218,7 +218,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
         setElement();
         if (Initial.isOnline(context)) {
             asyncLoad = new AsyncLoad();
-            asyncLoad.execute(new String[]{});
+            asyncLoad.execute();
             // The item click listener is set only on the online path, so offline the shelf does
             // not respond to taps.
             shelf.setOnItemClickListener(this);
@@ -282,8 +282,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
     //Change Activity
     @Override
     public void onClick(View v) {
-        int ID = v.getId();
-        switch (ID) {
+        switch (v.getId()) {
             case R.id.imgComm:
                 BenUtils.replaceFragment(new CommunityActivity(), context);
                 break;
@@ -379,9 +378,8 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                     startActivity(intent);
                 } else {
                     /** Download File */
-                    String[] tmp = {map.get("BOOK_PDF").toString(), map.get("BOOK_PDF_NAME").toString()};
                     asyncGetPDF = new AsyncGetPDF();
-                    asyncGetPDF.execute(tmp);
+                    asyncGetPDF.execute(map.get("BOOK_PDF").toString(), map.get("BOOK_PDF_NAME").toString());
                 }
             }
         });
@@ -400,7 +398,7 @@ public class Contents extends Fragment implements View.OnClickListener, AdapterV
                         // The local copy is deleted only when the reply's "update" field is
                         // "success". On any exception nothing is deleted; a reply that is not JSON
                         // shows the same message as a refused return.
-                        String reply = checkInPDF.execute(new String[]{map.get("ITEM_ID").toString()}).get();
+                        String reply = checkInPDF.execute(map.get("ITEM_ID").toString()).get();
                         Initial.jObject = new JSONObject(reply);
                         if (Initial.jObject.getString("update").trim().equals("success")) {
                             Initial.booksActivity.DeleteBook(map.get("ITEM_ID").toString(), map.get("BOOK_PDF_NAME").toString(), "refreshActivity");

@@ -207,9 +207,8 @@ public class ListActivity extends Fragment implements AdapterView.OnItemClickLis
 				} else {
 					String url_pdf = map.get("BOOK_PDF").toString();
 					String file_name = map.get("BOOK_PDF_NAME").toString();
-					String [] text = {url_pdf,file_name};
 					asyncGetPDF = new AsyncGetPDF();
-					asyncGetPDF.execute(text);
+					asyncGetPDF.execute(url_pdf, file_name);
 				}
 			}
 		});

@@ -150,12 +150,7 @@ public class MainActivity extends AppCompatActivity
 
 
     private boolean checkIfAlreadyhavePermission(String permissionName) {
-        int result = ContextCompat.checkSelfPermission( MainActivity.this, permissionName );
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            return true;
-        } else {
-            return false;
-        }
+        return ContextCompat.checkSelfPermission( MainActivity.this, permissionName ) == PackageManager.PERMISSION_GRANTED;
     }
 
     @RequiresApi(api = Build.VERSION_CODES.M)

@@ -2,7 +2,6 @@ package app.Ebook.Parliament;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.content.res.ResourcesCompat;
@@ -68,8 +67,7 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
         mProgressBar = mView.findViewById(R.id.progressBar1);
 
         final android.support.v7.app.ActionBar actionBar = ((MainActivity) mContext).getSupportActionBar();
-        Drawable backgroundTitle = ResourcesCompat.getDrawable(getResources(), R.color.white, null);
-        actionBar.setBackgroundDrawable(backgroundTitle);
+        actionBar.setBackgroundDrawable(ResourcesCompat.getDrawable(getResources(), R.color.white, null));
 
         txtTitle = mView.findViewById(R.id.txtTitle);
         listView = mView.findViewById(R.id.listView1);
@@ -327,8 +325,7 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
             // Home replaces the fragment without a back-stack entry. The four section buttons add
             // one under "commu".
             if (view == btnHome) {
-                CommunityActivity commuAct = new CommunityActivity();
-                BenUtils.replaceFragment(commuAct, context);
+                BenUtils.replaceFragment(new CommunityActivity(), context);
             } else {
                 SubCommunityActivity subCom = new SubCommunityActivity();
 
@@ -370,8 +367,7 @@ public class SubCommunityActivity extends AutoSetTitleFragment implements Adapte
         switch (item.getItemId())
         {
             case R.id.menu_home:
-                Contents conAct = new Contents();
-                BenUtils.replaceFragment(conAct, context);
+                BenUtils.replaceFragment(new Contents(), context);
                 break;
             case R.id.menu_back:
                 BenUtils.backward(getActivity());
