@@ -54,7 +54,7 @@ public class GoogleSearchActivity extends Fragment implements View.OnClickListen
 		btnCom3 = mView.findViewById(R.id.btnCom3);
 		btnCom4 = mView.findViewById(R.id.btnCom4);
 
-		// regist event onlisten
+		// register their click listener
 		btnHome.setOnClickListener(manageMenu);
 		btnCom1.setOnClickListener(manageMenu);
 		btnCom2.setOnClickListener(manageMenu);

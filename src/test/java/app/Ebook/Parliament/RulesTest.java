@@ -14,7 +14,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** The date rules and the SQLite files that the shelf jobs rest on. */
+/** The date rules and the SQLite files that the shelf rests on. */
 public class RulesTest extends AppTestBase {
 
 	static String seconds(int field, int amount) {
